@@ -1,0 +1,20 @@
+package app.core;
+
+import javax.swing.JTextPane;
+
+public final class LogWindowHolder {
+	public ExceptionDialog logWindow;
+	public SystemLogger controller;
+	
+	public JTextPane textPane = new LogTextPane();
+	
+	/**
+	 * The text pane is created with the holder and shared with the log window, so text written to
+	 * the pane shows in that window.
+	 */
+	public LogWindowHolder(SystemLogger pController)
+	{
+		controller = pController;
+		logWindow = new ExceptionDialog(controller, textPane);		
+	}
+}
