@@ -42,8 +42,8 @@ public final class AboutFrame extends JFrame implements ActionListener, WindowLi
         label4 = new JLabel("UNDER CONSTRUCTION!");
 
         // set the window characteristics
-        this.setTitle(AppGlobals.messages.getString("about.title"));
-        this.setIconImage(AppGlobals.icon);
+        this.setTitle(BootLoaderGlobals.messages.getString("about.title"));
+        this.setIconImage(BootLoaderGlobals.icon);
 
         // place the frame
         Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();

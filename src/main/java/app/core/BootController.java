@@ -11,7 +11,7 @@ import javax.swing.Timer;
 
 /**
  * Drives the target bootloader over the serial port as a state machine fed one byte at a time
- * through receiveByte. One session runs at a time, marked by active.
+ * through appendChar. One session runs at a time, marked by active.
  */
 public final class BootController implements Notifiable {
 
@@ -34,6 +34,8 @@ public final class BootController implements Notifiable {
     private int flashCommand = 0x80;
 
     private boolean connecting = false;
+
+    private boolean erasing = false;
 
     /**
      * Shared index for cases 7, 10 and 15; each case expects it to be 0 on entry, or -1 for case
@@ -83,11 +85,11 @@ public final class BootController implements Notifiable {
  	 * then 9, 8, 10, 11, then 1, 2, 3 per block, then 4. With forceLowSpeed, 11 follows 7 or 15
  	 * directly.
  	 */
- 	public final void receiveByte(char data) {
+ 	public final void appendChar(char data) {
         try{
         // Bytes arriving outside a session are discarded.
         if (!active) {
-            port.flush();
+            port.flushOutput();
             return;
         }
 
@@ -97,7 +99,7 @@ public final class BootController implements Notifiable {
         // update progress while flashing
         if (!connecting) {
         // Skipped while connecting, because startConnect and startLedSetting never set range.
-        BootLoaderGlobals.fileManager.setProgress(address-range.start);
+        BootLoaderGlobals.fileManager.setDisplayValue(address-range.start);
         }
 
         // state machine
@@ -129,7 +131,7 @@ public final class BootController implements Notifiable {
                         // After a good greeting, the next 9 bytes are read as the target ID in
                         // case 7; charIndex was cleared above for that.
                         port.writeByte(0x48);
-                        port.flush();
+                        port.flushOutput();
                         state = 7;
                     } else {
                         BootLoaderGlobals.log.showColored("Connection error!!!!", Color.magenta);
@@ -205,8 +207,8 @@ public final class BootController implements Notifiable {
                     }
                 } else if (data == '\u00d8') {
                     port.writeByte(0x00);
-                    port.flush();
-                    BootLoaderGlobals.fileManager.setProgress(range.end-range.start);
+                    port.flushOutput();
+                    BootLoaderGlobals.fileManager.setDisplayValue(range.end-range.start);
                     this.abortBoot();
                     BootLoaderGlobals.showErrorDialog(
                             BootLoaderGlobals.messages.getString("boot.error.flashMem") ,
@@ -214,7 +216,7 @@ public final class BootController implements Notifiable {
                             3
                             );
                 } else if (data == 'c') {
-                    BootLoaderGlobals.fileManager.setProgress(range.end-range.start);
+                    BootLoaderGlobals.fileManager.setDisplayValue(range.end-range.start);
                     this.abortBoot();
                     BootLoaderGlobals.showErrorDialog(
                             BootLoaderGlobals.messages.getString("boot.error.adrOutOfRange") ,
@@ -232,13 +234,13 @@ public final class BootController implements Notifiable {
             case 4:
                 if (data == '[') {
                     BootLoaderGlobals.stopTimer();
-                    BootLoaderGlobals.fileManager.setProgress
+                    BootLoaderGlobals.fileManager.setDisplayValue
                         (range.end-range.start);
                     // Returns the port to mode 7, which case 9 had switched to 14, before the
                     // final 0x00.
-                    port.setMode(7);
+                    port.setBaudRate(7);
                     port.writeByte(0x00);
-                    port.flush();
+                    port.flushOutput();
                     // done... run app here
                         completeTask();
                 }
@@ -285,7 +287,7 @@ public final class BootController implements Notifiable {
                 }
                 if (data == 'd') {
                     // 0x77ff is range.end for an erase, so this fills the progress bar.
-                    BootLoaderGlobals.fileManager.setProgress(0x77ff);
+                    BootLoaderGlobals.fileManager.setDisplayValue(0x77ff);
                     completeTask();
                 }
             break;
@@ -386,7 +388,7 @@ public final class BootController implements Notifiable {
                               } else {
                                   port.writeByte(0x91);
                               }
-                              port.flush();
+                              port.flushOutput();
 
                             // After the LED command, wait 450 ms, then hold RTS high for 150 ms,
                             // the same line pulseReset uses to reset the target.
@@ -412,7 +414,7 @@ public final class BootController implements Notifiable {
                             // 9, 8 and 10, and goes straight to waiting for 'g'.
                             if (BootLoaderGlobals.forceLowSpeed) {
                                 BootLoaderGlobals.log.showColored("Force Low Upload Speed is enabled!", Color.yellow);
-                                state = 11;
+                                state = erasing ? 12 : 11;
                                 port.writeByte(0x49);
                             } else {
                                 BootLoaderGlobals.log.showColored("Setup High Speed...", Color.green);
@@ -453,7 +455,7 @@ public final class BootController implements Notifiable {
                     port.setRts(false);
                     // The port switches to mode 14 before the preamble, so the preamble and all
                     // block traffic use it until case 4 sets mode 7 again.
-                    port.setMode(14);
+                    port.setBaudRate(14);
 
 
                     // Send preamble to switch speed
@@ -520,9 +522,9 @@ public final class BootController implements Notifiable {
 
                         // Start transfer
                         port.writeByte(0x49);
-                        state = 11;
+                        state = erasing ? 12 : 11;
                     } else {
-                        BootLoaderGlobals.fileManager.setProgress
+                        BootLoaderGlobals.fileManager.setDisplayValue
                             (range.end-range.start);
                         this.abortBoot();
                         BootLoaderGlobals.showErrorDialog(
@@ -616,7 +618,7 @@ public final class BootController implements Notifiable {
                             } else {
                                 port.writeByte(0x91);
                             }
-                            port.flush();
+                            port.flushOutput();
 
                           try {
                               Thread.sleep(450);
@@ -636,7 +638,7 @@ public final class BootController implements Notifiable {
 
                       if (BootLoaderGlobals.forceLowSpeed) {
                           BootLoaderGlobals.log.showColored("Force Low Upload Speed is enabled!", Color.yellow);
-                          state = 11;
+                          state = erasing ? 12 : 11;
                           port.writeByte(0x49);
                       } else {
                         BootLoaderGlobals.log.showColored("Setup High Speed...", Color.green);
@@ -652,19 +654,19 @@ public final class BootController implements Notifiable {
         }
 
 
-        port.flush();
+        port.flushOutput();
     } catch (Exception e) {
         BootLoaderGlobals.log.logException(e, "Unknown Bootloader Error!");
     }
 
 	}
 
-    public final void onIdle() {
+    public final void onPortOpened() {
     }
 
 
 
-    public final void onDisconnect() {
+    public final void onPortClosed() {
     }
 
     /**
@@ -683,7 +685,8 @@ public final class BootController implements Notifiable {
 
         // init data for prog memory
         flashCommand = 0x80;
-        port.setMode(7);
+        erasing = true;
+        port.setBaudRate(7);
         AddressRange r = new AddressRange();
         r.setRange(0, 0x77ff);
         range = r;
@@ -697,9 +700,8 @@ public final class BootController implements Notifiable {
              // start polling
             active = true;
             // 1 + 0x77ff - 0 = 0x7800, which gives 30720 progress steps.
-            BootLoaderGlobals.fileManager.setMaximum(1+range.end-range.start);
-            port.registerListener(this);
-            port.setNotifiable(this);
+            BootLoaderGlobals.fileManager.setDisplayOffset(1+range.end-range.start);
+            port.addListener(this);
 
             // reject ranges beyond the end of flash
             if(range.end-1>0x77ff) {
@@ -751,7 +753,7 @@ public final class BootController implements Notifiable {
 
                 // init data for prog memory
                 flashCommand = 0x80;
-                port.setMode(7);
+                port.setBaudRate(7);
 
                 BootLoaderGlobals.log.showColored("Uploading new program to target device; Range: " +
                                  Integer.toHexString(range.start) + " - " +
@@ -759,10 +761,9 @@ public final class BootController implements Notifiable {
 
                 active = true;
                 this.range = range;
-                // Progress counts from range.start, matching address - range.start in receiveByte.
-                BootLoaderGlobals.fileManager.setMaximum(1+this.range.end-this.range.start);
-                port.registerListener(this);
-                port.setNotifiable(this);
+                // Progress counts from range.start, matching address - range.start in appendChar.
+                BootLoaderGlobals.fileManager.setDisplayOffset(1+this.range.end-this.range.start);
+                port.addListener(this);
 
                 // reject ranges beyond the end of flash
                 if(this.range.end-1>0x77ff) {
@@ -816,7 +817,7 @@ public final class BootController implements Notifiable {
             idBuffer = new char[8];
             verifyBuffer = new char[8];
 
-            port.setMode(7);
+            port.setBaudRate(7);
 
             BootLoaderGlobals.log.showColored("Try to get ID...", Color.yellow);
 
@@ -826,8 +827,7 @@ public final class BootController implements Notifiable {
             // Set flag for connecting mode
             connecting = true;
 
-            port.registerListener(this);
-            port.setNotifiable(this);
+            port.addListener(this);
 
             state = 0;
             timeoutTimer.start();
@@ -863,7 +863,7 @@ public final class BootController implements Notifiable {
             idBuffer = new char[8];
             verifyBuffer = new char[8];
 
-            port.setMode(7);
+            port.setBaudRate(7);
 
             if (on)
             BootLoaderGlobals.log.showColored("Enabling LEDs / LCD during boot on RP6RobotBase / RP6Control",
@@ -880,8 +880,7 @@ public final class BootController implements Notifiable {
             connecting = true;
 
 
-            port.registerListener(this);
-            port.setNotifiable(this);
+            port.addListener(this);
 
             state = 0;
             timeoutTimer.start();
@@ -905,7 +904,7 @@ public final class BootController implements Notifiable {
         if (timeoutTimer.isRunning()) {
             timeoutTimer.stop();
         }
-        BootLoaderGlobals.fileManager.setProgressVisible(false);
+        BootLoaderGlobals.fileManager.setActive(false);
 
         // reset data depended
         connecting = false;
@@ -965,7 +964,7 @@ public final class BootController implements Notifiable {
                 "Task completed successfully!\n" +
                 "Size: " + range.end + " bytes, " +
                 "CRC16: 0x" + crc + "\n" +
-                "File: " + range.file.getName() + "\n" +
+                (range.file != null ? "File: " + range.file.getName() + "\n" : "") +
                 "Time: " + BootLoaderGlobals.elapsedTime + "ms"
                 );
 
@@ -1009,6 +1008,7 @@ public final class BootController implements Notifiable {
             // Map keys are not read. Bytes go out in the TreeMap's key order, one per entry, and
             // the block's address comes from the running address counter.
             Map.Entry entry = (Map.Entry) dataIterator.next();
+            eod = !dataIterator.hasNext();
 
 
             port.writeByte((char) ((flashCommand & 0x00FF)));
@@ -1062,7 +1062,7 @@ public final class BootController implements Notifiable {
             // trailing dummy byte
             port.writeByte(0x00AA);
 
-            port.flush();
+            port.flushOutput();
         }
     }
 
@@ -1101,7 +1101,7 @@ public final class BootController implements Notifiable {
 
     public final void setPort(final HexFile comPort) {
         port = comPort;
-        port.setNotifiable(this);
+        port.addListener(this);
     }
 
     /**

@@ -5,11 +5,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Keeps a ManagedFrame in step with its frame's properties. A resizable or state change re-syncs
+ * Keeps a FrameTitlePane in step with its frame's properties. A resizable or state change re-syncs
  * the state, a title change repaints, and an orientation change relayouts.
  */
 final class FramePropertyListener implements PropertyChangeListener {
-    private ManagedFrame frame;
+    private FrameTitlePane frame;
 
     public final void propertyChange(PropertyChangeEvent pce) {
         String prop = pce.getPropertyName();
@@ -32,14 +32,14 @@ final class FramePropertyListener implements PropertyChangeListener {
 
     }
 
-    private FramePropertyListener(ManagedFrame frame) {
+    private FramePropertyListener(FrameTitlePane frame) {
         this.frame = frame;
     }
 
     /**
      * The second argument is ignored; only the managed frame is kept.
      */
-    FramePropertyListener(ManagedFrame managedFrame, FramePropertyListener frame2) {
+    FramePropertyListener(FrameTitlePane managedFrame, FramePropertyListener frame2) {
         this(managedFrame);
     }
 }

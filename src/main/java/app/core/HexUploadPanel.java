@@ -389,7 +389,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 				s = null;						
 			}
 			
-			BootLoaderGlobals.log.appendMessage(title+" ||| "+msg+" => "+s, Color.BLUE);
+			BootLoaderGlobals.log.showColored(title+" ||| "+msg+" => "+s, Color.BLUE);
 			BootLoaderGlobals.log.flushToFile();
 			
 			if(s != null){ // only if the user clicks on OK and enters a value a new category will be added
@@ -497,7 +497,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 		}
 		else if(e.getActionCommand().equals("CLOSE")){
 			BootLoaderGlobals.parentFrame.setLedMenuEnabled(false);
-			BootLoaderGlobals.serialPort.close();
+			BootLoaderGlobals.serialPort.closePort();
 			this.setStatus("Port closed.");
 			
 		}
@@ -519,7 +519,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 					// pauses around the switch.
 					if( BootLoaderGlobals.serialPort.getPortName()!=null && !BootLoaderGlobals.serialPort.getPortName().equals(portList.getSelectedValue())){
 						
-						BootLoaderGlobals.serialPort.close();
+						BootLoaderGlobals.serialPort.closePort();
 
 						try{
 							Thread.sleep(100);

@@ -23,7 +23,7 @@ final class IconifyAction extends AbstractAction {
       final FrameTitlePane owner = this.owner;
       Frame frame = owner.getFrame();
       if(frame != null) {
-        frame.setExtendedState(owner.extendedState | Frame.ICONIFIED);
+        frame.setExtendedState(owner.state | Frame.ICONIFIED);
       }
     }
   }

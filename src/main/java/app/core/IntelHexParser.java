@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class IntelHexParser
 {
-	public StringBuffer buffer;
+	public StringBuffer content;
 	public AddressRange image;
 	public String fileName;
 
@@ -21,7 +21,7 @@ public final class IntelHexParser
 		int lineStrCounter = 0;
 		boolean isEof = false;
 		// set minimum very high for correct overwriting
-		range.minAddress = Integer.MAX_VALUE;
+		range.start = Integer.MAX_VALUE;
 		// Null lines are skipped; lines without a leading ':' are skipped with a warning.
 		for(; lineStrCounter < lines.size(); lineStrCounter++)
 		{
@@ -62,10 +62,10 @@ public final class IntelHexParser
 		    }
 		
 		    // maxAddress is one past the last byte written.
-		    if(address + byteIndex > range.maxAddress)
-		    	range.maxAddress = address + byteIndex;
-		    if(address < range.minAddress && !isEof)
-		    	range.minAddress = address;
+		    if(address + byteIndex > range.end)
+		    	range.end = address + byteIndex;
+		    if(address < range.start && !isEof)
+		    	range.start = address;
 		    
 		    checksum += byteCount + address + recordType + (address >> 8) % 256;
 		    checksum = (~checksum + 1) * 255;
@@ -83,7 +83,7 @@ public final class IntelHexParser
 		Integer fillValue = new Integer(0xff);
 		// The upper bound is exclusive because maxAddress is one past the end. For example, with
 		// bytes at 0x00–0x0F and 0x20–0x2F, addresses 0x10–0x1F become 0xFF.
-		for(int addr = range.minAddress; addr < range.maxAddress; addr++)
+		for(int addr = range.start; addr < range.end; addr++)
 			if(!range.data.containsKey(addr))
 				range.put(addr, fillValue);
 		

@@ -1,7 +1,7 @@
 package app.core;
 
-import static app.core.Globals.log;
-import static app.core.Globals.parentFrame;
+import static app.core.BootLoaderGlobals.log;
+import static app.core.BootLoaderGlobals.parentFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

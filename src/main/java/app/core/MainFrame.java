@@ -21,47 +21,47 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Main application window. Device and LED commands go to AppGlobals.fileManager, terminal commands
- * to AppGlobals.resources and log commands to AppGlobals.mainWindow. Exit, preferences, about,
+ * Main application window. Device and LED commands go to BootLoaderGlobals.fileManager, terminal commands
+ * to BootLoaderGlobals.resources and log commands to BootLoaderGlobals.mainWindow. Exit, preferences, about,
  * help and tab switching are handled here in actionPerformed.
  */
 public final class MainFrame extends JFrame implements ActionListener, WindowListener {
     private JMenuBar         menuBar = new JMenuBar();
 
     // device menu
-    private JMenu       deviceMenu = new JMenu(AppGlobals.messages.getString("main.m1"));
-    private JMenuItem connectItem  = new JMenuItem(AppGlobals.messages.getString("main.m1_connect"));
-    private JMenuItem openItem     = new JMenuItem(AppGlobals.messages.getString("main.m1_open_only"));
-    private JMenuItem closeItem    = new JMenuItem(AppGlobals.messages.getString("main.m1_close"));
-    public JMenuItem  refreshItem  = new JMenuItem(AppGlobals.messages.getString("main.m1_refresh"));
-    private JMenuItem uploadItem   = new JMenuItem(AppGlobals.messages.getString("main.m1_upload"));
-    private JMenuItem uploadStartItem   = new JMenuItem(AppGlobals.messages.getString("main.m1_upload_start"));
-    private JMenuItem eraseItem    = new JMenuItem(AppGlobals.messages.getString("main.m1_erase"));
-    private JMenuItem startItem    = new JMenuItem(AppGlobals.messages.getString("main.m1_start"));
-    private JMenuItem resetItem    = new JMenuItem(AppGlobals.messages.getString("main.m1_stop"));
-    private JMenuItem exitItem     = new JMenuItem(AppGlobals.messages.getString("main.m1_exit"));
+    private JMenu       deviceMenu = new JMenu(BootLoaderGlobals.messages.getString("main.m1"));
+    private JMenuItem connectItem  = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_connect"));
+    private JMenuItem openItem     = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_open_only"));
+    private JMenuItem closeItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_close"));
+    public JMenuItem  refreshItem  = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_refresh"));
+    private JMenuItem uploadItem   = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_upload"));
+    private JMenuItem uploadStartItem   = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_upload_start"));
+    private JMenuItem eraseItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_erase"));
+    private JMenuItem startItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_start"));
+    private JMenuItem resetItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_stop"));
+    private JMenuItem exitItem     = new JMenuItem(BootLoaderGlobals.messages.getString("main.m1_exit"));
 
     // options menu
-    private JMenu       optionsMenu     = new JMenu(AppGlobals.messages.getString("main.m2"));
-    private JMenuItem   prefsItem       = new JMenuItem(AppGlobals.messages.getString("main.m2_prefs"));
-    private JMenuItem   saveTermItem    = new JMenuItem(AppGlobals.messages.getString("main.m2_saveT"));
-    private JMenuItem   saveLogItem     = new JMenuItem(AppGlobals.messages.getString("main.m2_saveL"));
-    private JMenuItem   clearTermItem   = new JMenuItem(AppGlobals.messages.getString("main.m2_clearT"));
-    private JMenuItem   clearLogItem    = new JMenuItem(AppGlobals.messages.getString("main.m2_clearL"));
-    private JMenuItem   enableLedsItem  = new JMenuItem(AppGlobals.messages.getString("main.m2_enableLEDs"));
-    private JMenuItem   disableLedsItem = new JMenuItem(AppGlobals.messages.getString("main.m2_disableLEDs"));
+    private JMenu       optionsMenu     = new JMenu(BootLoaderGlobals.messages.getString("main.m2"));
+    private JMenuItem   prefsItem       = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_prefs"));
+    private JMenuItem   saveTermItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_saveT"));
+    private JMenuItem   saveLogItem     = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_saveL"));
+    private JMenuItem   clearTermItem   = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_clearT"));
+    private JMenuItem   clearLogItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_clearL"));
+    private JMenuItem   enableLedsItem  = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_enableLEDs"));
+    private JMenuItem   disableLedsItem = new JMenuItem(BootLoaderGlobals.messages.getString("main.m2_disableLEDs"));
 
     // view menu
-    private JMenu       viewMenu           = new JMenu(AppGlobals.messages.getString("main.m3"));
-    private JMenuItem   loaderTabItem      = new JMenuItem(AppGlobals.messages.getString("main.tabs.loader"));
-    private JMenuItem   hexTabItem         = new JMenuItem(AppGlobals.messages.getString("main.tabs.hex"));
-    private JMenuItem   terminalTabItem    = new JMenuItem(AppGlobals.messages.getString("main.tabs.terminal"));
-    private JMenuItem   logTabItem         = new JMenuItem(AppGlobals.messages.getString("main.tabs.log"));
+    private JMenu       viewMenu           = new JMenu(BootLoaderGlobals.messages.getString("main.m3"));
+    private JMenuItem   loaderTabItem      = new JMenuItem(BootLoaderGlobals.messages.getString("main.tabs.loader"));
+    private JMenuItem   hexTabItem         = new JMenuItem(BootLoaderGlobals.messages.getString("main.tabs.hex"));
+    private JMenuItem   terminalTabItem    = new JMenuItem(BootLoaderGlobals.messages.getString("main.tabs.terminal"));
+    private JMenuItem   logTabItem         = new JMenuItem(BootLoaderGlobals.messages.getString("main.tabs.log"));
 
     // help menu
-    private JMenu       helpMenu  = new JMenu(AppGlobals.messages.getString("main.m4"));
-    private JMenuItem   aboutItem = new JMenuItem(AppGlobals.messages.getString("main.m4_about"));
-    private JMenuItem   helpItem  = new JMenuItem(AppGlobals.messages.getString("main.m4_help"));
+    private JMenu       helpMenu  = new JMenu(BootLoaderGlobals.messages.getString("main.m4"));
+    private JMenuItem   aboutItem = new JMenuItem(BootLoaderGlobals.messages.getString("main.m4_about"));
+    private JMenuItem   helpItem  = new JMenuItem(BootLoaderGlobals.messages.getString("main.m4_help"));
 
     // base layout
     private JPanel        contentPanel = new JPanel();
@@ -79,8 +79,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
     private PreferencesFrame prefsDialog;
 
     /**
-     * AppGlobals.messages must be loaded before this class is instantiated, because the field
-     * initializers read it. AppGlobals.icon, fileManager, manager, resources and mainWindow must
+     * BootLoaderGlobals.messages must be loaded before this class is instantiated, because the field
+     * initializers read it. BootLoaderGlobals.icon, fileManager, manager, resources and mainWindow must
      * also be set first, because the constructor hands them out as listeners and tab contents.
      */
     public MainFrame()
@@ -89,8 +89,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         prefsDialog = new PreferencesFrame();
 
         // set the window characteristics
-        this.setTitle(AppGlobals.messages.getString("main.program_title"));
-        this.setIconImage(AppGlobals.icon);
+        this.setTitle(BootLoaderGlobals.messages.getString("main.program_title"));
+        this.setIconImage(BootLoaderGlobals.icon);
         // get the screen size
         Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
         int x = (scrSize.width / 2) - 320;    // center on x-axis
@@ -155,15 +155,15 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.deviceMenu.setMnemonic(KeyEvent.VK_ALT);
 
         // add action listeners
-        this.connectItem   .addActionListener(AppGlobals.fileManager);
-        this.openItem      .addActionListener(AppGlobals.fileManager);
-        this.closeItem     .addActionListener(AppGlobals.fileManager);
-        this.refreshItem   .addActionListener(AppGlobals.fileManager);
-        this.uploadItem    .addActionListener(AppGlobals.fileManager);
-        this.uploadStartItem .addActionListener(AppGlobals.fileManager);
-        this.eraseItem     .addActionListener(AppGlobals.fileManager);
-        this.startItem     .addActionListener(AppGlobals.fileManager);
-        this.resetItem     .addActionListener(AppGlobals.fileManager);
+        this.connectItem   .addActionListener(BootLoaderGlobals.fileManager);
+        this.openItem      .addActionListener(BootLoaderGlobals.fileManager);
+        this.closeItem     .addActionListener(BootLoaderGlobals.fileManager);
+        this.refreshItem   .addActionListener(BootLoaderGlobals.fileManager);
+        this.uploadItem    .addActionListener(BootLoaderGlobals.fileManager);
+        this.uploadStartItem .addActionListener(BootLoaderGlobals.fileManager);
+        this.eraseItem     .addActionListener(BootLoaderGlobals.fileManager);
+        this.startItem     .addActionListener(BootLoaderGlobals.fileManager);
+        this.resetItem     .addActionListener(BootLoaderGlobals.fileManager);
 
         // set jmenuitem names
         this.connectItem    .setActionCommand("CONNECT");
@@ -184,10 +184,10 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.eraseItem   .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK));
 
         // add action listeners
-        this.saveTermItem .addActionListener(AppGlobals.resources);
-        this.saveLogItem  .addActionListener(AppGlobals.mainWindow);
-        this.clearTermItem.addActionListener(AppGlobals.resources);
-        this.clearLogItem .addActionListener(AppGlobals.mainWindow);
+        this.saveTermItem .addActionListener(BootLoaderGlobals.resources);
+        this.saveLogItem  .addActionListener(BootLoaderGlobals.mainWindow);
+        this.clearTermItem.addActionListener(BootLoaderGlobals.resources);
+        this.clearLogItem .addActionListener(BootLoaderGlobals.mainWindow);
 
         // set jmenuitem names
         this.saveTermItem  .setActionCommand("SAVE_TERM");
@@ -196,8 +196,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.clearLogItem  .setActionCommand("CLEAR_LOG");
         this.enableLedsItem.setActionCommand("ENABLE_LEDS");
         this.disableLedsItem.setActionCommand("DISABLE_LEDS");
-        this.enableLedsItem.addActionListener(AppGlobals.fileManager);
-        this.disableLedsItem.addActionListener(AppGlobals.fileManager);
+        this.enableLedsItem.addActionListener(BootLoaderGlobals.fileManager);
+        this.disableLedsItem.addActionListener(BootLoaderGlobals.fileManager);
         // The LED items stay disabled until setLedMenuEnabled(true) is called.
         this.enableLedsItem.setEnabled(false);
         this.disableLedsItem.setEnabled(false);
@@ -234,17 +234,17 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.logTabItem       .setActionCommand("SHOW_LOG");
 
         // arrange tabbed panes
-        tabbedPane.addTab(AppGlobals.messages.getString("main.tabs.loader"),   AppGlobals.fileManager); // 1
-        tabbedPane.addTab(AppGlobals.messages.getString("main.tabs.hex"),      AppGlobals.manager);     // 2
-        tabbedPane.addTab(AppGlobals.messages.getString("main.tabs.terminal"), AppGlobals.resources);   // 3
-        tabbedPane.addTab(AppGlobals.messages.getString("main.tabs.log"),      AppGlobals.mainWindow);  // 4
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.loader"),   BootLoaderGlobals.fileManager); // 1
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.hex"),      BootLoaderGlobals.manager);     // 2
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.terminal"), BootLoaderGlobals.resources);   // 3
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.log"),      BootLoaderGlobals.mainWindow);  // 4
 
         tabbedPane.setBorder(new EmptyBorder(0, 0, 0, 0));
         // The tab strip never takes keyboard focus. Switching by keyboard goes through the menu
         // accelerators.
         tabbedPane.setFocusable(false);
         // manager is notified every time the selected tab changes.
-        tabbedPane.addChangeListener(AppGlobals.manager);
+        tabbedPane.addChangeListener(BootLoaderGlobals.manager);
         // arrange content panel
         contentPanel.setLayout(new BorderLayout());
         contentPanel.add(tabbedPane, BorderLayout.CENTER);
@@ -268,7 +268,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
     public final void actionPerformed(ActionEvent e)
     {
         // put the action to the log
-        AppGlobals.log.appendMessage("RP6LoaderGUI.actionPerformed: " + e.getActionCommand(), true);
+        BootLoaderGlobals.log.appendMessage("RP6LoaderGUI.actionPerformed: " + e.getActionCommand(), true);
 
         // handle the event
         if(e.getActionCommand().equals("EXIT"))
@@ -288,22 +288,22 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 
         // *************** tab item actions ***************
         if(e.getActionCommand().equals("SHOW_LOADER"))
-            tabbedPane.setSelectedComponent(AppGlobals.fileManager);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.fileManager);
 
         if(e.getActionCommand().equals("SHOW_HEX"))
-            tabbedPane.setSelectedComponent(AppGlobals.manager);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.manager);
 
         if(e.getActionCommand().equals("SHOW_TERMINAL"))
-            tabbedPane.setSelectedComponent(AppGlobals.resources);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.resources);
 
         if(e.getActionCommand().equals("SHOW_LOG"))
-            tabbedPane.setSelectedComponent(AppGlobals.mainWindow);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.mainWindow);
 
         // *************** help ***************
         if(e.getActionCommand().equals("HELP"))
         {
             // no help available, only show a message
-            AppGlobals.showMessageDialog(AppGlobals.messages.getString("no.help"), AppGlobals.messages.getString("info.msgTitle"));
+            BootLoaderGlobals.showMessageDialog(BootLoaderGlobals.messages.getString("no.help"), BootLoaderGlobals.messages.getString("info.msgTitle"));
         }
     }
 
@@ -320,7 +320,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
      */
     public final void windowClosing(WindowEvent e)
     {
-        AppGlobals.log.appendMessage("RP6LoaderGUI.windowClosing: " + e.paramString(), true);
+        BootLoaderGlobals.log.appendMessage("RP6LoaderGUI.windowClosing: " + e.paramString(), true);
 
         exitApplication();
     }
@@ -352,27 +352,27 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
      */
     private static void exitApplication()
     {
-        AppGlobals.saveFileList();
-        AppGlobals.saveConfig();
+        BootLoaderGlobals.saveFileList();
+        BootLoaderGlobals.saveConfig();
 
         // append memory information and flush log to file
         {
-            AppGlobals.log.buffer.append(AppGlobals.log.lineSeparator);
-            AppGlobals.log.buffer.append("JVM Memory Information:" + AppGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.buffer.append(BootLoaderGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.buffer.append("JVM Memory Information:" + BootLoaderGlobals.log.lineSeparator);
             // Kb is computed by integer division, so it is truncated. For example, 2097663 bytes /
             // 1024 gives 2048 Kb.
-            AppGlobals.log.buffer.append("Free: " + Runtime.getRuntime().freeMemory()  + " (" + Runtime.getRuntime().freeMemory()  / 1024 + " Kb)" + AppGlobals.log.lineSeparator);
-            AppGlobals.log.buffer.append("Max: "  + Runtime.getRuntime().maxMemory()   + " (" + Runtime.getRuntime().maxMemory()   / 1024 + " Kb)" + AppGlobals.log.lineSeparator);
-            AppGlobals.log.buffer.append("Total: "+ Runtime.getRuntime().totalMemory() + " (" + Runtime.getRuntime().totalMemory() / 1024 + " Kb)" + AppGlobals.log.lineSeparator);
-            AppGlobals.log.buffer.append(AppGlobals.log.lineSeparator);
-            AppGlobals.log.flushToFile();
+            BootLoaderGlobals.log.buffer.append("Free: " + Runtime.getRuntime().freeMemory()  + " (" + Runtime.getRuntime().freeMemory()  / 1024 + " Kb)" + BootLoaderGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.buffer.append("Max: "  + Runtime.getRuntime().maxMemory()   + " (" + Runtime.getRuntime().maxMemory()   / 1024 + " Kb)" + BootLoaderGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.buffer.append("Total: "+ Runtime.getRuntime().totalMemory() + " (" + Runtime.getRuntime().totalMemory() / 1024 + " Kb)" + BootLoaderGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.buffer.append(BootLoaderGlobals.log.lineSeparator);
+            BootLoaderGlobals.log.flushToFile();
         }
 
-        AppGlobals.serialPort.close();
+        BootLoaderGlobals.serialPort.closePort();
 
         // The timestamp is milliseconds since the epoch.
-        AppGlobals.log.showColored("Program terminated! (" + System.currentTimeMillis() + ")", Color.yellow);
-        AppGlobals.log.flushToFile();
+        BootLoaderGlobals.log.showColored("Program terminated! (" + System.currentTimeMillis() + ")", Color.yellow);
+        BootLoaderGlobals.log.flushToFile();
 
         // The exit status is always 0.
         System.exit(0);

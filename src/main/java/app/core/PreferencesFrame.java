@@ -1,17 +1,17 @@
 package app.core;
 
-import static app.core.Globals.forceLowSpeed;
-import static app.core.Globals.icon;
-import static app.core.Globals.invertReset;
-import static app.core.Globals.language;
-import static app.core.Globals.languageCodes;
-import static app.core.Globals.languageNames;
-import static app.core.Globals.log;
-import static app.core.Globals.messages;
-import static app.core.Globals.saveConfig;
-import static app.core.Globals.showErrorDialog;
-import static app.core.Globals.showMessageDialog;
-import static app.core.Globals.timeout;
+import static app.core.BootLoaderGlobals.forceLowSpeed;
+import static app.core.BootLoaderGlobals.icon;
+import static app.core.BootLoaderGlobals.invertReset;
+import static app.core.BootLoaderGlobals.language;
+import static app.core.BootLoaderGlobals.languageCodes;
+import static app.core.BootLoaderGlobals.languageNames;
+import static app.core.BootLoaderGlobals.log;
+import static app.core.BootLoaderGlobals.messages;
+import static app.core.BootLoaderGlobals.saveConfig;
+import static app.core.BootLoaderGlobals.showErrorDialog;
+import static app.core.BootLoaderGlobals.showMessageDialog;
+import static app.core.BootLoaderGlobals.timeout;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -163,7 +163,7 @@ public final class SerialPortController extends HexFile implements SerialPortEve
 
     /**
      * If the current baudrate differs from the one with the index <i>baudRateIndex</i> in baudRates[],
-     * the port is closed and reopened with baudrate index 14.
+     * the port is closed and reopened with that baudrate.
      * 
      * @param baudRateIndex
      */
@@ -181,7 +181,7 @@ public final class SerialPortController extends HexFile implements SerialPortEve
                     // and sends onPortOpened again.
                     serialPort.close();
                     BootLoaderGlobals.log.showLine("END - reopen:" + portName);
-                    openPort(portName, 14);
+                    openPort(portName, baudRateIndex);
                     BootLoaderGlobals.log.showLine("END");
                     BootLoaderGlobals.log.showColored("Change baudrate of " + serialPort.getName() + " from "
                             + actualBaudrate + " to " + baudRates[baudRateIndex] + " OK!", Color.green);
@@ -336,7 +336,7 @@ public final class SerialPortController extends HexFile implements SerialPortEve
                     wereRead = bufferedInput.read();
                     System.out.println("rd:" + wereRead);
                     if (wereRead != -1) {
-                        Iterator<Notifiable> i = listeners.iterator();
+                        Iterator<Notifiable> i = new Vector<Notifiable>(listeners).iterator();
                         Notifiable current = null;
                         while (i.hasNext()) {
                             current = i.next();

@@ -1,6 +1,6 @@
 package app.core;
 
-import static app.core.Globals.parentFrame;
+import static app.core.BootLoaderGlobals.parentFrame;
 
 import de.melrotec.rp6loader.Init;
 

@@ -51,7 +51,7 @@ final class SplashLabel extends JLabel
         FontMetrics fm = this.getFontMetrics(g2d.getFont());
 
         // The version is read on every paint.
-        String line1 = "Version " + AppGlobals.version;
+        String line1 = "Version " + BootLoaderGlobals.version;
 
         // Each line is centered as half the width minus half the text width. For width 240 and
         // text width 100, x is 70. The fixed y values are baselines.

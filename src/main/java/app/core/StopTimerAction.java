@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class StopTimerAction implements ActionListener {
-	private LayoutUpdater owner;
+	private TerminalPanel owner;
 
-    StopTimerAction(LayoutUpdater r) {
+    StopTimerAction(TerminalPanel r) {
         this.owner = r;
     }
 

@@ -71,7 +71,7 @@ public final class SystemLogger
         String startMsg = "SystemLogger started at: " + cal.getTime() + " (" + System.currentTimeMillis() + ")" ;
 
         //write this header to the logging window
-        fileLog.logWindow.append( startMsg + lineSeparator + lineSeparator );
+        fileLog.logWindow.log( startMsg + lineSeparator + lineSeparator );
 
         //and also to the string buffer:
         buffer.append( uiName + " log file" + lineSeparator + lineSeparator  );
@@ -133,13 +133,13 @@ public final class SystemLogger
 
     public final void logException( Exception e, String startString )
     {
-        fileLog.logWindow.append( "Logged Exception at " + System.currentTimeMillis() + ": " + startString, Color.ORANGE );
+        fileLog.logWindow.logColored( "Logged Exception at " + System.currentTimeMillis() + ": " + startString, Color.ORANGE );
         e.printStackTrace();
     }
 
     public final void logLinkageError( LinkageError l, String startString )
     {
-        fileLog.logWindow.append( "Logged Linkage Error at " + System.currentTimeMillis() + ": " + startString, Color.ORANGE );
+        fileLog.logWindow.logColored( "Logged Linkage Error at " + System.currentTimeMillis() + ": " + startString, Color.ORANGE );
         l.printStackTrace();
     }
 

@@ -127,7 +127,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 		StyleConstants.setForeground(textStyle, color);
 		try
 		{
-			AppGlobals.log.appendMessage("TERMINAL: " + msg, false);
+			BootLoaderGlobals.log.appendMessage("TERMINAL: " + msg, false);
 			
 			// Past 128 * 1024 characters, the oldest tenth plus the new message's length is
 			// removed. At 140000 characters with a 20-character message, 14020 go.
@@ -137,7 +137,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 				int sliceLength = slice.length();
 				sliceLength += msg.length();
 				document.remove(0, sliceLength);
-				AppGlobals.log.flushToFile();
+				BootLoaderGlobals.log.flushToFile();
 				timer.start();
 			}
 			
@@ -155,7 +155,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 			updateLayout();
 		} catch (Exception e)
 		{
-			AppGlobals.log.logException(e, "RP6Console->printToConsole->Exception");
+			BootLoaderGlobals.log.logException(e, "RP6Console->printToConsole->Exception");
 		}
 	}
 	
@@ -182,10 +182,10 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 	@Override
 	public final void actionPerformed(ActionEvent aevt)
 	{
-		AppGlobals.log.appendMessage("RP6Terminal.actionPerformed: " + aevt.getActionCommand(), true);
+		BootLoaderGlobals.log.appendMessage("RP6Terminal.actionPerformed: " + aevt.getActionCommand(), true);
 		if (aevt.getActionCommand().equals("SAVE_TERM"))
 		{
-			if (fileChooser.showSaveDialog(AppGlobals.parentFrame) == JFileChooser.APPROVE_OPTION)
+			if (fileChooser.showSaveDialog(BootLoaderGlobals.parentFrame) == JFileChooser.APPROVE_OPTION)
 			{
 				// This saves the whole text of the output pane as currently shown.
 				LogFileWriter.writeText(outputPane.getText(), fileChooser.getSelectedFile());
@@ -270,7 +270,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 							signals = parseNumbers(text);
                         	// If parsing failed, the error is already printed. If there is no port
                         	// object, nothing is sent and nothing is printed.
-                        	if (signals != null && AppGlobals.serialPort != null)
+                        	if (signals != null && BootLoaderGlobals.serialPort != null)
                         	{
                         		// One ore more data elements:
                         		boolean errorNumberMax = false;
@@ -288,13 +288,13 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 
                                     // Numbers outside 0 to 255 are still sent, only coloured
                                     // yellow and warned about after the loop. Each number is
-                                    // written as its decimal text, then flushed.
-                                    if (AppGlobals.serialPort.isOpen())
+                                    // written as one byte, then flushed.
+                                    if (BootLoaderGlobals.serialPort.isOpen())
                                     {
                                         this.printText(" ->" + signal, signal >= 0 && signal <= 255 ? Color.GREEN : Color.YELLOW);
 
-                                        AppGlobals.serialPort.write(signal + "");
-                                        AppGlobals.serialPort.flush();
+                                        BootLoaderGlobals.serialPort.writeByte(signal);
+                                        BootLoaderGlobals.serialPort.flushOutput();
                                     }
                                     else
                                     {
@@ -321,9 +321,9 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 						else
 						{
 							// normal mode, one line is passed to the comport:
-							if (!(AppGlobals.serialPort.isOpen()))
+							if (!(BootLoaderGlobals.serialPort.isOpen()))
 							{
-			                    AppGlobals.showErrorDialog(AppGlobals.messages.getString("boot.error.portNotOpen"), AppGlobals.messages.getString("error.msgTitle"),
+			                    BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("boot.error.portNotOpen"), BootLoaderGlobals.messages.getString("error.msgTitle"),
 			                            223);
 				            }
 							else
@@ -331,11 +331,11 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 								inputLine = inputField.getText();
 								datasize = inputLine.length();
 								
-								if ((datasize > 0) && (AppGlobals.serialPort != null))
+								if ((datasize > 0) && (BootLoaderGlobals.serialPort != null))
 								{
 									// Send string message line over serial port:
-									AppGlobals.serialPort.write(inputLine);
-									AppGlobals.serialPort.flush();
+									BootLoaderGlobals.serialPort.writeString(inputLine);
+									BootLoaderGlobals.serialPort.flushOutput();
 								}
 							}
 						}
@@ -368,7 +368,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 			}
 			catch (NumberFormatException nfe)
 			{
-				AppGlobals.log.logErrorToStream(nfe, "Wrong Number Format in Terminal input!");
+				BootLoaderGlobals.log.logErrorToStream(nfe, "Wrong Number Format in Terminal input!");
 				printColoredLine("ERROR: WRONG NUMBER FORMAT!", Color.RED);
 				return null;
 			}
@@ -406,8 +406,8 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 			
 		} catch (ArrayIndexOutOfBoundsException arx)
 		{
-			AppGlobals.log.showColored("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
-			AppGlobals.log.logErrorToStream(arx, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
+			BootLoaderGlobals.log.showColored("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
+			BootLoaderGlobals.log.logErrorToStream(arx, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
 		}
 	}
 

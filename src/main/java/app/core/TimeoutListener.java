@@ -28,8 +28,8 @@ final class TimeoutListener implements ActionListener
             owner.abortBoot();
 
             // inform the user with a msg dialog
-            AppGlobals.showErrorDialog(AppGlobals.messages.getString("boot.error.timeout"),
-                                       AppGlobals.messages.getString("error.msgTitle"), 1);
+            BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("boot.error.timeout"),
+                                       BootLoaderGlobals.messages.getString("error.msgTitle"), 1);
 
             // update status
             for(HexUploadPanel current : (Vector<HexUploadPanel>) owner.listeners)

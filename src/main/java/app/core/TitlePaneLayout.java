@@ -49,11 +49,6 @@ final class TitlePaneLayout implements LayoutManager
     }
 
     public final void layoutContainer(Container c) {
-        // Only FRAME-style decoration gets buttons laid out.
-        if (owner.getRootPane().getWindowDecorationStyle() != JRootPane.FRAME) {
-            return;
-        }
-
         boolean leftToRight = (owner.hostComponent == null) ? owner.getRootPane()
                 .getComponentOrientation().isLeftToRight() : owner.hostComponent.getComponentOrientation()
                 .isLeftToRight();

@@ -20,7 +20,7 @@ import javax.swing.event.MouseInputListener;
 
 /**
  * Moves and resizes a window with custom decoration. Drag state is kept here, while the root pane,
- * contentBounds, window and savedCursor are read from rootPaneUi.
+ * titlePane, window and savedCursor are read from rootPaneUi.
  */
 public final class TitlePaneMouseHandler implements MouseInputListener
 {
@@ -47,7 +47,7 @@ public final class TitlePaneMouseHandler implements MouseInputListener
         if (w != null) {
             w.toFront();
         }
-        Point convertedLoc = SwingUtilities.convertPoint(w, loc, rootPaneUi.contentBounds);
+        Point convertedLoc = SwingUtilities.convertPoint(w, loc, rootPaneUi.titlePane);
 
         int state = 0;
         Frame frame = null;
@@ -62,7 +62,7 @@ public final class TitlePaneMouseHandler implements MouseInputListener
         }
 
         // Over the title pane: start moving the window.
-        if (rootPaneUi.contentBounds != null && rootPaneUi.contentBounds.contains(convertedLoc)) {
+        if (rootPaneUi.titlePane != null && rootPaneUi.titlePane.contains(convertedLoc)) {
             // Moving is allowed only for non-maximized frames and for dialogs.
             if ((frame != null && ((state & Frame.MAXIMIZED_BOTH) == 0)) || (dialog != null)) {
                 // A 5-pixel band at the top, left and right stays free for resizing. For a window
@@ -244,12 +244,12 @@ public final class TitlePaneMouseHandler implements MouseInputListener
             return;
         }
 
-        Point convertedLoc = SwingUtilities.convertPoint(w, ev.getPoint(), rootPaneUi.contentBounds);
+        Point convertedLoc = SwingUtilities.convertPoint(w, ev.getPoint(), rootPaneUi.titlePane);
 
         int state = f.getExtendedState();
 
         // Check for double click on title pane
-        if (rootPaneUi.contentBounds != null && rootPaneUi.contentBounds.contains(convertedLoc)) {
+        if (rootPaneUi.titlePane != null && rootPaneUi.titlePane.contains(convertedLoc)) {
             // Any even click count with button 1 toggles maximize. This happens only for resizable
             // frames, and dialogs are ignored.
             if ((ev.getClickCount() % 2) == 0 && ((ev.getModifiers() & InputEvent.BUTTON1_MASK) != 0)) {

@@ -36,19 +36,19 @@ implements JD2XXEventListener
         }
         catch( Exception e )
         {
-            fw.log.logException( e, "JD2XX INIT EXCEPTION" );
+            BootLoaderGlobals.log.logException( e, "JD2XX INIT EXCEPTION" );
         }
     }
     
     @Override
-    public final void open( String portName, int baudrateIndex )
+    public final void openPort( String portName, int baudrateIndex )
     {
-        fw.log.showLine( "Trying to open port: " +  portName );
+        BootLoaderGlobals.log.showLine( "Trying to open port: " +  portName );
 
         if( isOpen() == true )
         {
-            fw.log.showLine( "Error, a port is already open... closing it!" );
-            close();
+            BootLoaderGlobals.log.showLine( "Error, a port is already open... closing it!" );
+            closePort();
 
             // Waits 100 ms after closing before a new device is created; an interrupt only prints
             // the trace.
@@ -98,13 +98,13 @@ implements JD2XXEventListener
                         writeBuffer = new Vector();
 
                         //output status to log panel 1
-                        fw.log.showColored( portName +" open @" + baudRates[baudrateIndex] + "baud", Color.green );
+                        BootLoaderGlobals.log.showColored( portName +" open @" + baudRates[baudrateIndex] + "baud", Color.green );
 
                         //show user some infos in log file
-                        fw.log.appendMessage( "Device info:  --> Dev: " + device.getDeviceInfo().device, false );
-                        fw.log.appendMessage( "Device info:  --> Desc: " +  device.getDeviceInfo().description, false );
-                        fw.log.appendMessage( "Device info:  --> ID: " +  device.getDeviceInfo().id, false );
-                        fw.log.appendMessage( "Device info:  --> Serial: " +  device.getDeviceInfo().serialNumber, false );
+                        BootLoaderGlobals.log.appendMessage( "Device info:  --> Dev: " + device.getDeviceInfo().device, false );
+                        BootLoaderGlobals.log.appendMessage( "Device info:  --> Desc: " +  device.getDeviceInfo().description, false );
+                        BootLoaderGlobals.log.appendMessage( "Device info:  --> ID: " +  device.getDeviceInfo().id, false );
+                        BootLoaderGlobals.log.appendMessage( "Device info:  --> Serial: " +  device.getDeviceInfo().serialNumber, false );
 
                         // Returning here skips the port-not-found dialog below.
                         return;
@@ -112,15 +112,15 @@ implements JD2XXEventListener
                 }
 
                 //PORT NOT FOUND -> throw some error
-                fw.showErrorDialog( fw.messages.getString( "error.couldNotOpenPort" ),
-                        fw.messages.getString( "error.msgTitle" ), 8 );
+                BootLoaderGlobals.showErrorDialog( BootLoaderGlobals.messages.getString( "error.couldNotOpenPort" ),
+                        BootLoaderGlobals.messages.getString( "error.msgTitle" ), 8 );
             }
             catch( Exception e )
             {
-                fw.log.logErrorToStream( e, "Open Port failed!" );
+                BootLoaderGlobals.log.logErrorToStream( e, "Open Port failed!" );
 
-                fw.showErrorDialog( fw.messages.getString( "error.couldNotOpenPort2" ),
-                        fw.messages.getString( "error.msgTitle" ), 9 );
+                BootLoaderGlobals.showErrorDialog( BootLoaderGlobals.messages.getString( "error.couldNotOpenPort2" ),
+                        BootLoaderGlobals.messages.getString( "error.msgTitle" ), 9 );
             }
         }
     }
@@ -139,7 +139,7 @@ implements JD2XXEventListener
                 // With the same index, nothing is sent to the device.
                 if( lastIndex == baudrateIndex )
                 {
-                    fw.log.showLine( "Baudrate is set to: " + baudRates[lastIndex] );
+                    BootLoaderGlobals.log.showLine( "Baudrate is set to: " + baudRates[lastIndex] );
                     return;
                 }
                 else
@@ -154,7 +154,7 @@ implements JD2XXEventListener
                 device.setFlowControl( 0, 0, 0 );
                 device.setTimeouts( 1000, 1000 );
 
-                fw.log.showColored( "Change baudrate of " + portName + " from " + baudRates[lastIndex] + " to " + baudRates[baudrateIndex] + " OK!" , Color.green );
+                BootLoaderGlobals.log.showColored( "Change baudrate of " + portName + " from " + baudRates[lastIndex] + " to " + baudRates[baudrateIndex] + " OK!" , Color.green );
             }
             catch( IOException e )
             {
@@ -163,7 +163,7 @@ implements JD2XXEventListener
             }
             catch( Exception e )
             {
-                fw.log.logException( e, "JD2XX change Baudrate failed!" );
+                BootLoaderGlobals.log.logException( e, "JD2XX change Baudrate failed!" );
             }
         }
     }
@@ -171,12 +171,12 @@ implements JD2XXEventListener
     //IO Errors happen, when a port has been removed from USB
     private void handleIoError( Exception e )
     {
-        fw.log.logErrorToStream( e, "JD2XX IOEXCEPTION" );
+        BootLoaderGlobals.log.logErrorToStream( e, "JD2XX IOEXCEPTION" );
 
-        fw.showErrorDialog( fw.messages.getString( "boot.error.comportRemoved" ),
-                fw.messages.getString( "error.msgTitle" ), 28 );
+        BootLoaderGlobals.showErrorDialog( BootLoaderGlobals.messages.getString( "boot.error.comportRemoved" ),
+                BootLoaderGlobals.messages.getString( "error.msgTitle" ), 28 );
 
-        close();
+        closePort();
     }
 
     @Override
@@ -192,7 +192,7 @@ implements JD2XXEventListener
 
                 // XOR with invertReset: value true sets RTS normally but clears it when
                 // invertReset is true.
-                if( value ^ fw.invertReset )
+                if( value ^ BootLoaderGlobals.invertReset )
                     device.setRts();
                 else
                     device.clrRts();
@@ -203,13 +203,13 @@ implements JD2XXEventListener
             }
             catch( Exception e )
             {
-                fw.log.logException( e, "JD2XX RTS EXCEPTION" );
+                BootLoaderGlobals.log.logException( e, "JD2XX RTS EXCEPTION" );
             }
         }
     }
 
     @Override
-    public final synchronized void write( String msg )
+    public final synchronized void writeString( String msg )
     {
         if( isOpen() )
         {
@@ -224,7 +224,7 @@ implements JD2XXEventListener
             }
             catch( Exception e )
             {
-                fw.log.logErrorToStream( e, "JD2XX WRITE EXCEPTION" );
+                BootLoaderGlobals.log.logErrorToStream( e, "JD2XX WRITE EXCEPTION" );
             }
         }
     }
@@ -241,13 +241,13 @@ implements JD2XXEventListener
             }
             catch( Exception e )
             {
-                fw.log.logErrorToStream( e, "JD2XX WRITE EXCEPTION" );
+                BootLoaderGlobals.log.logErrorToStream( e, "JD2XX WRITE EXCEPTION" );
             }
         }
     }
 
     @Override
-    public final synchronized void flush()
+    public final synchronized void flushOutput()
     {
         try
         {
@@ -273,21 +273,21 @@ implements JD2XXEventListener
         }
         catch( Exception e )
         {
-            fw.log.logException( e, "JD2XX FLUSH EXCEPTION" );
+            BootLoaderGlobals.log.logException( e, "JD2XX FLUSH EXCEPTION" );
         }
     }
 
     @Override
-    public final synchronized void close()
+    public final synchronized void closePort()
     {
-        fw.log.showColored( "Trying to close port...", Color.yellow );
+        BootLoaderGlobals.log.showColored( "Trying to close port...", Color.yellow );
 
         try
         {
             if( isOpen() )
             {
                 // flush() runs first, while the port is still open and the device not yet closed.
-                flush();
+                flushOutput();
                 connected = false;
                 inputStream.close();
                 device.close();
@@ -295,12 +295,12 @@ implements JD2XXEventListener
                 //notify listeners that no more data will arrive
                 for( Notifiable m: listeners ){m.onPortClosed();}
 
-                fw.log.showColored( "Port Closed!", Color.green );
+                BootLoaderGlobals.log.showColored( "Port Closed!", Color.green );
             }
         }
         catch( Exception e )
         {
-            fw.log.logException( e, "JD2XX CLOSE EXCEPTION" );
+            BootLoaderGlobals.log.logException( e, "JD2XX CLOSE EXCEPTION" );
         }
     }
 
@@ -326,7 +326,7 @@ implements JD2XXEventListener
 
                 for( int i=0; i < b.length; i++ )
                 {
-                    for( Notifiable m: listeners )
+                    for( Notifiable m: new Vector<Notifiable>( listeners ) )
                     {
                         //convert the signed byte to an unsigned char
                         m.appendChar( ( b[i]<0 ) ? ( char )( b[i]+256 ) : ( char )( b[i] ) );
@@ -344,11 +344,11 @@ implements JD2XXEventListener
         {
             // Unlike the other methods, an IOException here is only logged and the port stays
             // open.
-            fw.log.logException( e, "JD2XX EVENT HANDLER IOEXCEPTION" );
+            BootLoaderGlobals.log.logException( e, "JD2XX EVENT HANDLER IOEXCEPTION" );
         }
         catch( Exception e )
         {
-            fw.log.logException( e, "JD2XX EVENT HANDLER EXCEPTION" );
+            BootLoaderGlobals.log.logException( e, "JD2XX EVENT HANDLER EXCEPTION" );
         }
     }
 
@@ -380,8 +380,8 @@ implements JD2XXEventListener
         catch( Exception e )
         {
             // On failure the returned vector holds whatever was added before, possibly nothing.
-            fw.showErrorDialog( "Could not get USB information - please try again!", "PORT ERROR", 118 );
-            fw.log.logErrorToStream( e, "JD2XX GET_PORTS EXCEPTION" );
+            BootLoaderGlobals.showErrorDialog( "Could not get USB information - please try again!", "PORT ERROR", 118 );
+            BootLoaderGlobals.log.logErrorToStream( e, "JD2XX GET_PORTS EXCEPTION" );
         }
 
         return vector;

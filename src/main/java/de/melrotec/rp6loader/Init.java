@@ -79,8 +79,8 @@ public class Init {
                 // redirect the console output to the main window's text pane
                 LogPanel2 console = BootLoaderGlobals.log.console;
                 // This reads mainWindow, so it must come after BootLoaderGlobals is constructed.
-                console.textPane = BootLoaderGlobals.mainWindow.textPane;
-                console.document = (DefaultStyledDocument) BootLoaderGlobals.mainWindow.textPane.getStyledDocument();
+                console.textPane = BootLoaderGlobals.mainWindow.logPane;
+                console.document = (DefaultStyledDocument) BootLoaderGlobals.mainWindow.logPane.getStyledDocument();
 
                 JPopupMenu.setDefaultLightWeightPopupEnabled( false );
 
