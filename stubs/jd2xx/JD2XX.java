@@ -36,7 +36,7 @@ public class JD2XX
     public Object[] listDevicesByDescription()
     {
         names = new ArrayList<String>();
-        Enumeration ids = CommPortIdentifier.getPortIdentifiers();
+        Enumeration<?> ids = CommPortIdentifier.getPortIdentifiers();
         while (ids.hasMoreElements())
         {
             CommPortIdentifier id = (CommPortIdentifier) ids.nextElement();
@@ -194,7 +194,8 @@ public class JD2XX
 
     /**
      * Bit 1 of mask: tell the listener when bytes are received. The listener is called on a
-     * thread of this device (woken by RXTX's data events), so closing never waits for it.
+     * thread of this device, woken by RXTX's data events, not on RXTX's event thread: RXTX's close
+     * waits up to 3 s for that thread, which may be waiting for UsbSerialPort's lock held by close.
      */
     public void notifyOnEvent(int mask, boolean enable) throws IOException
     {

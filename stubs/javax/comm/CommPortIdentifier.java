@@ -20,10 +20,10 @@ public class CommPortIdentifier
     }
 
     /** The ports RXTX lists. */
-    public static Enumeration getPortIdentifiers()
+    public static Enumeration<CommPortIdentifier> getPortIdentifiers()
     {
         Vector<CommPortIdentifier> ids = new Vector<CommPortIdentifier>();
-        Enumeration e = gnu.io.CommPortIdentifier.getPortIdentifiers();
+        Enumeration<?> e = gnu.io.CommPortIdentifier.getPortIdentifiers();
         while (e.hasMoreElements())
             ids.add(new CommPortIdentifier((gnu.io.CommPortIdentifier) e.nextElement()));
         return ids.elements();

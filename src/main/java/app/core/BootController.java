@@ -288,6 +288,7 @@ public final class BootController implements Notifiable {
                 if (data == 'd') {
                     // 0x77ff is range.end for an erase, so this fills the progress bar.
                     BootLoaderGlobals.fileManager.setDisplayValue(0x77ff);
+                    BootLoaderGlobals.stopTimer();
                     completeTask();
                 }
             break;

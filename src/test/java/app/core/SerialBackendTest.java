@@ -25,7 +25,7 @@ public class SerialBackendTest
         + " for f in select.select([m,0],[],[])[0]: os.write(1 if f==m else m,os.read(f,999) or exit())\n";
 
     private Process board;
-    private String pty;
+    private String pty; // its path
     private PrintStream out = System.out, err = System.err;
     private final StringBuffer received = new StringBuffer();
     private int opened, closed;
@@ -33,8 +33,8 @@ public class SerialBackendTest
     @Before
     public void startBoard() throws Exception
     {
-        File dir = Files.createTempDirectory("serial").toFile();
-        BootLoaderGlobals.log = new SystemLogger(new File(dir, "x.log").getPath(), "test");
+        File log = new File(Files.createTempDirectory("serial").toFile(), "x.log");
+        BootLoaderGlobals.log = new SystemLogger(log.getPath(), "test");
         board = new ProcessBuilder("python3", "-c", BOARD).start();
         StringBuilder line = new StringBuilder();
         for (int c; (c = board.getInputStream().read()) > '\n'; )
@@ -47,7 +47,7 @@ public class SerialBackendTest
     public void stopBoard()
     {
         board.destroy();
-        System.setOut(out);
+        System.setOut(out); // SystemLogger took them
         System.setErr(err);
     }
 
@@ -78,16 +78,13 @@ public class SerialBackendTest
         });
         String name = null;
         for (Object listed : port.listPorts())
-            if (((String) listed).matches(entry))
-                name = (String) listed;
+            name = ((String) listed).matches(entry) ? (String) listed : name;
         assertNotNull("no " + entry + " in " + port.listPorts(), name);
-
         port.openPort(name, 7);
         assertTrue(port.isOpen());
         assertEquals(1, opened);
         assertEquals("38400", speed());
         exchange(port, "[\u00d8B");
-
         long start = System.currentTimeMillis();
         exchange(port, "F");
         assertTrue("speed switch took too long", System.currentTimeMillis() - start < 1000);
@@ -96,7 +93,6 @@ public class SerialBackendTest
         exchange(port, "V");
         port.setBaudRate(7);
         assertEquals("38400", speed());
-
         port.closePort();
         assertFalse(port.isOpen());
         assertEquals(1, closed);
