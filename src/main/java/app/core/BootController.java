@@ -269,6 +269,9 @@ public final class BootController implements Notifiable {
                     }
                     BootLoaderGlobals.log.showColored("--> Retry write: Try #" + retryCount,
                                                        Color.YELLOW);
+                    // The same block again: back to its address and its first byte.
+                    address = address - 256;
+                    dataIterator = dataMap.tailMap(address).entrySet().iterator();
                     writeBlock();
                     state = 2;
                 }
