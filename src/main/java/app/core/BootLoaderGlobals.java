@@ -256,9 +256,9 @@ final public class BootLoaderGlobals
             timeout = 1000;
          }
 
-         if (timeout > 10000)
+         if (timeout > 12000)
          {
-            timeout = 10000;
+            timeout = 12000;
          }
 
          retryWrite = config.getIntProperty("BootLoader.retryWrite", retryWrite);

@@ -433,8 +433,10 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 			BootLoaderGlobals.log.flushToFile();
 			if(n == JOptionPane.YES_OPTION){
 				
-				// The default category falls back to 0 when the removed one was the default.
+				// The default category falls back to 0 when the removed one was the default, and
+				// moves up one when a category before it is removed.
 				if(BootLoaderGlobals.defaultCategory == this.categoryIndex) BootLoaderGlobals.defaultCategory = 0; // reset default category
+				else if(BootLoaderGlobals.defaultCategory > this.categoryIndex) BootLoaderGlobals.defaultCategory--;
 				
 				// The same index is removed from all parallel vectors and from the combo, so they
 				// keep lining up.

@@ -200,7 +200,6 @@ public final class PreferencesFrame extends JFrame implements ActionListener, It
         // OK also hides the window. Cancel puts the last committed values back into the controls
         // before hiding, so unsaved edits are dropped.
         if (e.getActionCommand().equals("OK")) {
-            this.saveSettings();
             setVisible(false);
         } else if(e.getActionCommand().equals("CANCEL")) {
             // load old settings
@@ -210,9 +209,10 @@ public final class PreferencesFrame extends JFrame implements ActionListener, It
     }
     
     /**
-     * Copies the global settings into the controls. The language box is not touched.
+     * Copies the global settings into the controls; the language box shows the current language.
      */
     private void loadSettings() {
+        this.languageBox.setSelectedIndex(languageCodes.indexOf(language));
         this.forceLowSpeedBox.setSelected(forceLowSpeed);
         this.invertResetBox.setSelected(invertReset);
         this.timeoutField.setText(timeout + "");
