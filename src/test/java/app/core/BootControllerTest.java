@@ -26,6 +26,7 @@ public class BootControllerTest {
     static final class ScriptedPort extends HexFile {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         final List<Integer> bauds = new ArrayList<Integer>();
+        final StringBuilder rts = new StringBuilder();
 
         ScriptedPort() { connected = true; }
         public void openPort(String name, int index) { connected = true; }
@@ -34,7 +35,7 @@ public class BootControllerTest {
         public void writeByte(int b) { sent.write(b); }
         public void flushOutput() { }
         public void setBaudRate(int index) { bauds.add(index); }
-        public void setRts(boolean high) { }
+        public void setRts(boolean high) { rts.append(high ? '1' : '0'); }
         public Vector listPorts() { return new Vector(); }
 
         void board(String s) { for (char c : s.toCharArray()) board(c); }
@@ -172,6 +173,26 @@ public class BootControllerTest {
         port.board(unknown);
         assertTrue(ProgramFixture.nextDialog().startsWith("ERRORCODE 2:"));
         assertFalse(controller.active);
+    }
+
+    @Test
+    public void resetPulsesRtsAndHoldInResetHoldsIt() throws Exception {
+        HexFile programPort = BootLoaderGlobals.serialPort;
+        BootLoaderGlobals.serialPort = port;
+        try {
+            HexUploadPanel panel = BootLoaderGlobals.fileManager;
+            ProgramFixture.command(panel, "RESET");
+            assertEquals("10", port.rts.toString());
+            IconToggleButton hold = (IconToggleButton) ProgramFixture.field(panel, "holdInResetBox");
+            hold.setSelected(true);
+            ProgramFixture.command(panel, "HOLDINRESET");
+            assertEquals('1', port.rts.charAt(port.rts.length() - 1));
+            hold.setSelected(false);
+            ProgramFixture.command(panel, "HOLDINRESET");
+            assertEquals('0', port.rts.charAt(port.rts.length() - 1));
+        } finally {
+            BootLoaderGlobals.serialPort = programPort;
+        }
     }
 
     @Test
