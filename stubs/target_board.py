@@ -19,21 +19,21 @@ range (the frames as written, padding included). --flash-dump FILE holds the who
 
 Board: --board base (the default) is "RP6 Robot Base", the board that reports its battery;
 --board control is "RP6 Control". Its id byte is the one config/boards.cfg gives that name
-(1 and 2 there; the same built in when the file is missing); --board-id N overrides it.
+(1 and 2 there; the same built in when the file is missing).
 In the bootloader every byte is a command; unknown bytes are printed as "ignored".
 
 Reset and program mode. A pseudo-terminal has no RTS (reset) or DTR line, so the stand-in never
 sees the loader's reset pulse and never sends 'P'. Instead:
-  - After a reset the bootloader sends its 11-byte greeting every --greet-interval seconds
-    (0.5) until the host sends a byte. A greeting is skipped while the previous one is still
+  - After a reset the bootloader sends its 11-byte greeting every 0.5 s
+    until the host sends a byte. A greeting is skipped while the previous one is still
     unread (no one has the port open), so nothing piles up.
-  - Whenever the host has been silent for --idle-reset seconds (1.5), the board acts as if
+  - Whenever the host has been silent for 1.5 s, the board acts as if
     reset: bootloader, greeting again. Every session of the loader (connect, upload, erase,
-    LEDs) begins by waiting silently for the greeting, so it gets one within about 2 s (keep
-    --idle-reset + --greet-interval below the loader's timeout, 3 s by default). Within a
+    LEDs) begins by waiting silently for the greeting, so it gets one within about 2 s (below
+    the loader's timeout, 3 s by default). Within a
     session the host is never silent that long.
   - 's' in the bootloader starts the "program": it writes "Hello from the target program!"
-    and echoes every byte it receives, until the host has been silent for --idle-reset seconds.
+    and echoes every byte it receives, until the host has been silent for 1.5 s.
     With --keep-program it runs until SIGUSR1 instead (then terminal use has no time limit,
     but a new loader session needs a SIGUSR1 first).
   - SIGUSR1 is the reset button: back to the bootloader at once. SIGTERM/SIGINT stop it.
@@ -58,6 +58,8 @@ FIRMWARE = (1, 4)  # major, minor
 BOARD_REV = 2
 BOARDS = {"base": "RP6 Robot Base", "control": "RP6 Control"}  # the names BootController compares
 DEFAULT_IDS = {"RP6 Robot Base": 1, "RP6 Control": 2}  # used when config/boards.cfg lacks them
+GREET_INTERVAL = 0.5  # seconds between greetings while idle in the bootloader
+IDLE_RESET = 1.5  # seconds of host silence that count as a reset
 FRAME_LEN = 262  # after the leading 0xAA: command, address (2), data (256), CRC (2), 0xAA
 
 
@@ -81,15 +83,6 @@ def crc16(data, crc=0xFFFF):
     return crc
 
 
-def java_int(text):
-    """Integer.decode: decimal, 0x / # hex, leading-0 octal."""
-    t = text.strip()
-    sign, t = (-1, t[1:]) if t.startswith("-") else (1, t.lstrip("+"))
-    if t[:2].lower() == "0x" or t[:1] == "#":
-        return sign * int(t[2:] if t[0] == "0" else t[1:], 16)
-    return sign * int(t, 8 if len(t) > 1 and t[0] == "0" else 10)
-
-
 def board_ids(path):
     """Board name -> id from the loader's config/boards.cfg (a Java properties file)."""
     props = {}
@@ -103,8 +96,8 @@ def board_ids(path):
         return {}
     ids = {}
     try:
-        for i in range(java_int(props.get("Boards.count", "0"))):
-            ids[props.get(f"Boards.{i}.name", "").strip()] = java_int(props[f"Boards.{i}.id"])
+        for i in range(int(props.get("Boards.count", "0"))):
+            ids[props.get(f"Boards.{i}.name", "").strip()] = int(props[f"Boards.{i}.id"])
     except (KeyError, ValueError) as e:
         emit("board", f"warning: {path} unreadable ({e!r}), using built-in ids")
     return ids
@@ -115,14 +108,13 @@ class Board:
         self.master, self.slave, self.args = master, slave, args
         self.ident = SIGNATURE + bytes([board_id, FIRMWARE[0], FIRMWARE[1], BOARD_REV, 0])
         self.flash = bytearray(b"\xff" * FLASH_SIZE)
-        self.bad_crc = args.bad_crc
         self.last_rx = time.monotonic()
         self.reset("power on")
 
     def reset(self, why):
         self.mode, self.state = "boot", "cmd"
         self.greeting, self.greet_shown, self.next_greet = True, False, 0.0
-        emit("reset", f"{why}; bootloader greets every {self.args.greet_interval} s until the host answers")
+        emit("reset", f"{why}; bootloader greets every {GREET_INTERVAL} s until the host answers")
 
     def send(self, data):
         while data:
@@ -134,13 +126,13 @@ class Board:
     def tick(self, now):
         quiet = now - self.last_rx
         if self.mode == "program":
-            if not self.args.keep_program and quiet >= self.args.idle_reset:
-                self.reset(f"host silent {self.args.idle_reset} s, program ends")
+            if not self.args.keep_program and quiet >= IDLE_RESET:
+                self.reset(f"host silent {IDLE_RESET} s, program ends")
         elif not self.greeting:
-            if quiet >= self.args.idle_reset:
-                self.reset(f"host silent {self.args.idle_reset} s")
+            if quiet >= IDLE_RESET:
+                self.reset(f"host silent {IDLE_RESET} s")
         elif now >= self.next_greet:
-            self.next_greet = now + self.args.greet_interval
+            self.next_greet = now + GREET_INTERVAL
             if self.unread() == 0:  # else the last greeting is still unread: no one listens
                 self.send(GREETING)
                 if not self.greet_shown:
@@ -230,10 +222,8 @@ class Board:
     def frame(self, f):
         addr, got = f[1] | f[2] << 8, f[259] | f[260] << 8
         want = crc16(b"\xaa" + f[:259])
-        if got != want or f[0] != 0x80 or f[261] != 0xAA or self.bad_crc > 0:
-            why = "forced by --bad-crc" if self.bad_crc > 0 else f"computed 0x{want:04X}"
-            self.bad_crc -= 1
-            emit("frame", f"0x{addr:04X} crc 0x{got:04X} mismatch ({why}, "
+        if got != want or f[0] != 0x80 or f[261] != 0xAA:
+            emit("frame", f"0x{addr:04X} crc 0x{got:04X} mismatch (computed 0x{want:04X}, "
                  f"command 0x{f[0]:02X}, end 0x{f[261]:02X}) -> M [")
             self.state = "upload"
             self.send(b"M[")
@@ -264,19 +254,15 @@ def main():
     p = argparse.ArgumentParser(description="Stand-in for the robot board's bootloader on a pseudo-terminal.")
     p.add_argument("--board", choices=sorted(BOARDS), default="base",
                    help="base: the board that reports its battery (default); control: the other")
-    p.add_argument("--board-id", type=int, help="board id to report (default: from --boards)")
     p.add_argument("--boards", default="config/boards.cfg", help="the loader's board list")
     p.add_argument("--battery", type=int, default=720, help="battery raw value (720 = 7.13 V; under 560 warns)")
     p.add_argument("--flash-dump", metavar="FILE", help="write the flash image here after each upload/erase")
-    p.add_argument("--bad-crc", type=int, default=0, metavar="N", help="answer M to the first N frames")
-    p.add_argument("--idle-reset", type=float, default=1.5, metavar="S", help="host silence that counts as a reset")
-    p.add_argument("--greet-interval", type=float, default=0.5, metavar="S")
     p.add_argument("--keep-program", action="store_true", help="the program runs until SIGUSR1")
     args = p.parse_args()
 
     name = BOARDS[args.board]
     ids = board_ids(args.boards)
-    board_id = args.board_id if args.board_id is not None else ids.get(name, DEFAULT_IDS[name])
+    board_id = ids.get(name, DEFAULT_IDS[name])
     master, slave = os.openpty()
     tty.setraw(master)
     tty.setraw(slave)  # no echo or line editing on the loader's side until it sets its own mode

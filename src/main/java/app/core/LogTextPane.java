@@ -3,12 +3,8 @@ package app.core;
 import javax.swing.JTextPane;
 
 /**
- * The text pane of the exception log window (ExceptionDialog); its lines are not wrapped.
+ * The text pane of the exception log window (ExceptionDialog).
  */
 public final class LogTextPane extends JTextPane
 {
-    public final boolean getScrollableTracksViewportWidth()
-    {
-        return false;
-    }
 }
