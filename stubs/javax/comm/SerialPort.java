@@ -5,7 +5,6 @@
  */
 package javax.comm;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,25 +38,10 @@ public class SerialPort
         return port.getOutputStream();
     }
 
-    /**
-     * RXTX's stream, except that a read with nothing received returns -1 at once (RXTX would wait
-     * for data): SerialPortController reads each data event until read() gives -1.
-     */
+    /** RXTX's stream: with no receive timeout set, a read waits until a byte arrives. */
     public InputStream getInputStream() throws IOException
     {
-        return new FilterInputStream(port.getInputStream())
-        {
-            public int read() throws IOException
-            {
-                return available() > 0 ? super.read() : -1;
-            }
-
-            public int read(byte[] b, int off, int len) throws IOException
-            {
-                int waiting = available();
-                return waiting > 0 ? super.read(b, off, Math.min(len, waiting)) : -1;
-            }
-        };
+        return port.getInputStream();
     }
 
     /**

@@ -266,6 +266,7 @@ public final class BootController implements Notifiable {
                                 22
                                 );
                         this.abortBoot();
+                        break;
                     }
                     BootLoaderGlobals.log.showColored("--> Retry write: Try #" + retryCount,
                                                        Color.YELLOW);
@@ -603,14 +604,15 @@ public final class BootController implements Notifiable {
                                           Integer.toString(idBuffer[5]) + "." +
                                           Integer.toString(idBuffer[6]) + "\n" +
                                           "Battery Voltage: " +
-                                          Float.toString(voltValue).substring(0, 4) + "V");
+                                          (Float.toString(voltValue) + "0").substring(0, 4) + "V");
                         }
                     }
 
-                    // The text is cut to four characters, so 5.56875 shows as "5.56".
+                    // The text is padded and cut to four characters, so 5.56875 shows as "5.56" and
+                    // 5.1 as "5.10".
                     BootLoaderGlobals.log.showColored(
                             "Voltage read: " +
-                            Float.toString(voltValue).substring(0, 4) + "V",
+                            (Float.toString(voltValue) + "0").substring(0, 4) + "V",
                         Color.blue);
 
                     // In connect mode the session ends after the voltage read; otherwise the
@@ -689,6 +691,7 @@ public final class BootController implements Notifiable {
 
         // init data for prog memory
         flashCommand = 0x80;
+        bufferPos = 0;
         erasing = true;
         port.setBaudRate(7);
         AddressRange r = new AddressRange();
@@ -757,6 +760,7 @@ public final class BootController implements Notifiable {
 
                 // init data for prog memory
                 flashCommand = 0x80;
+                bufferPos = 0;
                 port.setBaudRate(7);
 
                 BootLoaderGlobals.log.showColored("Uploading new program to target device; Range: " +
@@ -912,6 +916,7 @@ public final class BootController implements Notifiable {
 
         // reset data depended
         connecting = false;
+        erasing = false;
 
         // Reset to state 0 (pointing)
         state = 0;

@@ -22,12 +22,12 @@ public final class IntelHexParser
 		boolean isEof = false;
 		// set minimum very high for correct overwriting
 		range.start = Integer.MAX_VALUE;
-		// Null lines are skipped; lines without a leading ':' are skipped with a warning.
+		// Null and empty lines are skipped; lines without a leading ':' are skipped with a warning.
 		for(; lineStrCounter < lines.size(); lineStrCounter++)
 		{
 		    String line;
 		    
-		    if((line = (String)lines.elementAt(lineStrCounter)) == null)
+		    if((line = (String)lines.elementAt(lineStrCounter)) == null || line.length() == 0)
 		        continue;
 		    if(line.charAt(0) != ':')
 		    {

@@ -48,6 +48,10 @@ public final class RxtxPort extends HexFile implements SerialPortEventListener
         }
         catch (Exception e)
         {
+            if (serialPort != null)
+            {
+                serialPort.close();
+            }
             serialPort = null;
             BootLoaderGlobals.log.logException(e, "Comport Open failed!");
             BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("error.couldNotOpenPort2"),

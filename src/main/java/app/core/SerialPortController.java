@@ -128,6 +128,11 @@ public final class SerialPortController extends HexFile implements SerialPortEve
             }
         }
         catch (Exception e) {
+            if (serialPort != null) {
+                serialPort.removeEventListener();
+                serialPort.close();
+                serialPort = null;
+            }
             BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("error.couldNotOpenPort2"),
                                               BootLoaderGlobals.messages.getString("error.msgTitle"),
                                               9);
@@ -176,10 +181,12 @@ public final class SerialPortController extends HexFile implements SerialPortEve
                 int actualBaudrate = serialPort.getBaudRate();
                 if (actualBaudrate != baudRates[baudRateIndex]) {
                     BootLoaderGlobals.log.showLine("Close Port:" + portName);
-                    // Closes the SerialPort directly rather than through closePort. So connected
-                    // stays set and onPortClosed is not sent. openPort then replaces the streams
-                    // and sends onPortOpened again.
+                    // Closes the SerialPort directly rather than through closePort, so onPortClosed
+                    // is not sent. openPort then replaces the streams, sends onPortOpened again and
+                    // sets connected only if the reopen succeeds.
                     serialPort.close();
+                    serialPort = null;
+                    connected = false;
                     BootLoaderGlobals.log.showLine("END - reopen:" + portName);
                     openPort(portName, baudRateIndex);
                     BootLoaderGlobals.log.showLine("END");
@@ -205,7 +212,8 @@ public final class SerialPortController extends HexFile implements SerialPortEve
     @Override
     public synchronized final void writeString(String writeBuffer) {
         if (isOpen()) {
-            System.out.println("| WRITE_s: " + (int) writeBuffer.charAt(0) + " --> " + writeBuffer);
+            System.out.println("| WRITE_s: " + (writeBuffer == null || writeBuffer.length() == 0 ? -1
+                    : (int) writeBuffer.charAt(0)) + " --> " + writeBuffer);
             try {
                 if (outputStream == null || writeBuffer == null) {
                     return;
@@ -328,12 +336,12 @@ public final class SerialPortController extends HexFile implements SerialPortEve
             System.out.println("<RI>");
             break;
         case SerialPortEvent.DATA_AVAILABLE:
-            // Reads until read() returns -1. Each byte is passed to every listener as a char, in
-            // arrival order.
+            // Reads the bytes already received, without waiting for more. Each byte is passed to
+            // every listener as a char, in arrival order.
             int wereRead = 0;
             while (wereRead != -1) {
                 try {
-                    wereRead = bufferedInput.read();
+                    wereRead = bufferedInput.available() > 0 ? bufferedInput.read() : -1;
                     System.out.println("rd:" + wereRead);
                     if (wereRead != -1) {
                         Iterator<Notifiable> i = new Vector<Notifiable>(listeners).iterator();

@@ -321,7 +321,7 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 						else
 						{
 							// normal mode, one line is passed to the comport:
-							if (!(BootLoaderGlobals.serialPort.isOpen()))
+							if (BootLoaderGlobals.serialPort != null && !(BootLoaderGlobals.serialPort.isOpen()))
 							{
 			                    BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("boot.error.portNotOpen"), BootLoaderGlobals.messages.getString("error.msgTitle"),
 			                            223);

@@ -75,7 +75,7 @@ implements JD2XXEventListener
                         //store it in the local class object
                         this.portName = portName;
 
-                        device.open( i );
+                        device.open( Integer.parseInt( portName.substring( 3, portName.indexOf( ' ' ) ) ) );
                         baudIndex = baudrateIndex;
 
                         //configure serial port device: 8 data bits, 1 stop bit, no parity, no flow control
@@ -118,6 +118,7 @@ implements JD2XXEventListener
             catch( Exception e )
             {
                 BootLoaderGlobals.log.logErrorToStream( e, "Open Port failed!" );
+                try{ device.close(); } catch( Exception e2 ){ e2.printStackTrace(); }
 
                 BootLoaderGlobals.showErrorDialog( BootLoaderGlobals.messages.getString( "error.couldNotOpenPort2" ),
                         BootLoaderGlobals.messages.getString( "error.msgTitle" ), 9 );
@@ -256,8 +257,8 @@ implements JD2XXEventListener
             writeBuffer.size() <= 0 )
                 return;
 
-            // All queued bytes go out in one write. The queue is cleared only after that write
-            // succeeds, so the bytes stay queued when it throws.
+            // All queued bytes go out in one write. The queue is cleared after that write
+            // succeeds, or dropped when it fails with an IOException.
             byte writeArray[] = new byte[writeBuffer.size()];
 
             //convert the vector to a fixed-size array
@@ -269,6 +270,8 @@ implements JD2XXEventListener
         }
         catch( IOException e )
         {
+            // closePort's own flush then finds nothing to write.
+            writeBuffer.clear();
             handleIoError( e );
         }
         catch( Exception e )

@@ -157,6 +157,16 @@ public class BootControllerTest {
     }
 
     @Test
+    public void aBatteryVoltageWithOneDecimalEndsTheConnect() throws Exception {
+        controller.startConnect();
+        port.board("\n[RP6BOOT]\n");
+        port.board(ID);
+        port.board(0x00, 0x03);
+        assertFalse(controller.active);
+        assertTrue(status(), status().endsWith("Battery Voltage: 7.60V"));
+    }
+
+    @Test
     public void wrongGreetingAndUnknownBoardEndTheSession() throws Exception {
         startUpload(image(10));
         port.board("\n[RP6BOOX]\n");
@@ -199,7 +209,7 @@ public class BootControllerTest {
     public void parserChecksChecksumsAndFillsGaps() throws Exception {
         IntelHexParser parser = new IntelHexParser();
         parser.parseLines(new Vector<String>(Arrays.asList(
-            ":050000000102030405EC", ":02000900AABB00", ":00000001FF", null)));
+            ":050000000102030405EC", ":02000900AABB00", ":00000001FF", "", null)));
         AddressRange image = parser.image;
         assertEquals(0, image.start);
         assertEquals(11, image.end);

@@ -117,5 +117,15 @@ public class TerminalTest {
         command(panel, "CLOSE");
         type("x");
         assertTrue(ProgramFixture.nextDialog().startsWith("ERRORCODE 223"));
+
+        // With no port object at all (the serial library failed to load), nothing is sent.
+        HexFile programPort = BootLoaderGlobals.serialPort;
+        BootLoaderGlobals.serialPort = null;
+        try {
+            type("y");
+            assertEquals("", input.getText());
+        } finally {
+            BootLoaderGlobals.serialPort = programPort;
+        }
     }
 }
