@@ -585,6 +585,8 @@ final public class BootLoaderGlobals
             e,
             "Global->loadLocalizedText failed! Message File \"" + i18nDir +
             language + ".i18n" + "\" could not be found! Terminating...");
+         log.flushToFile();
+         System.exit(0);
       }
    }
 

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -44,7 +45,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
 	  private JScrollPane scrollPane= new JScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 	  DefaultStyledDocument document;
 	  SimpleAttributeSet attributes = new SimpleAttributeSet();
-	  boolean needsRefocus = false;
+	  volatile boolean needsRefocus = false;
 	  private Thread refreshThread;
 	  private int refreshDelay = 2000;
 	  
@@ -174,16 +175,23 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
 	
 		    if(needsRefocus)
 		    {
-		        // Switching always-on-top on then off lifts the window above others without
-		        // leaving it pinned there.
-		        setAlwaysOnTop(true);
-		        setAlwaysOnTop(false);
-		        if(!isVisible()) setVisible(true);
-		        toFront();
-		        log("");
-		        validate();
-		        // Cleared only after the window is shown, so each request raises the window once.
+		        // Cleared before the window is shown, so a request made meanwhile raises it again.
 		        needsRefocus = false;
+		        // The window and its document are changed on the event thread.
+		        SwingUtilities.invokeLater(new Runnable()
+		        {
+		            public void run()
+		            {
+		                // Switching always-on-top on then off lifts the window above others without
+		                // leaving it pinned there.
+		                setAlwaysOnTop(true);
+		                setAlwaysOnTop(false);
+		                if(!isVisible()) setVisible(true);
+		                toFront();
+		                log("");
+		                validate();
+		            }
+		        });
 		    }
 		}
 	}

@@ -93,8 +93,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.setIconImage(BootLoaderGlobals.icon);
         // get the screen size
         Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int x = (scrSize.width / 2) - 320;    // center on x-axis
-        int y = (scrSize.height / 2) - 260;   // center on y-axis
+        int x = (scrSize.width / 2) - 300;    // center on x-axis
+        int y = (scrSize.height / 2) - 250;   // center on y-axis
         // The window has a fixed size of 600x500 and is not resizable.
         this.setBounds(x, y, 600, 500);
         // Closing the window goes through windowClosing, which runs the same exit path as the Exit
@@ -152,7 +152,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.setJMenuBar(this.menuBar);
 
         // set mnemonics
-        this.deviceMenu.setMnemonic(KeyEvent.VK_ALT);
+        this.deviceMenu.setMnemonic(this.deviceMenu.getText().charAt(0));
 
         // add action listeners
         this.connectItem   .addActionListener(BootLoaderGlobals.fileManager);

@@ -24,6 +24,7 @@ public final class RootPaneLayout implements LayoutManager2 {
         int frameWidth = 0;
         int frameHeight = 0;
         int placementWidth = 0;
+        int placementHeight = 0;
         Insets insets = container.getInsets();
         JRootPane pane;
         // Without a content pane, the root pane's current size is used instead.
@@ -47,15 +48,17 @@ public final class RootPaneLayout implements LayoutManager2 {
                 && (pane.getUI() instanceof RP6RootPaneUI)
                 && (component = ((RP6RootPaneUI) pane.getUI()).titlePane) != null) {
         	
-            if((dimension3 = component.getPreferredSize()) != null)
+            if((dimension3 = component.getPreferredSize()) != null) {
             	placementWidth = dimension3.width;
+            	placementHeight = dimension3.height;
+            }
         }
 
         // Parts are stacked, so the widest part sets the width. With a 200x150 content pane, a
         // 200x20 menu bar, no title pane and zero insets, the result is 200x170.
         return new Dimension(
                 Math.max(Math.max(width, frameWidth), placementWidth) + insets.left + insets.right,
-                height + frameHeight + placementWidth + insets.top + insets.bottom
+                height + frameHeight + placementHeight + insets.top + insets.bottom
         );
     }
 
@@ -68,6 +71,7 @@ public final class RootPaneLayout implements LayoutManager2 {
         int minMenuWidth = 0;
         int minMenuHeight = 0;
         int minFrameWidth = 0;
+        int minFrameHeight = 0;
         Insets insets = container.getInsets();
         
         JRootPane rootPane = (JRootPane) container;
@@ -99,19 +103,20 @@ public final class RootPaneLayout implements LayoutManager2 {
             }
         }
 
-        // set the width of the caption pane
+        // set the width and height of the caption pane
         if (rootPane.getWindowDecorationStyle() != JRootPane.NONE
                 && (rootPane.getUI() instanceof RP6RootPaneUI)
                 && (component = ((RP6RootPaneUI) rootPane.getUI()).titlePane) != null) {
         	
             if ((minContentSize = component.getMinimumSize()) != null) {
                 minFrameWidth = minContentSize.width;
+                minFrameHeight = minContentSize.height;
             }
         }
 
         // combine the sizes of content pane, menu bar and caption pane
         return new Dimension(Math.max(Math.max(width, minMenuWidth), minFrameWidth) + insets.left + insets.right,
-        					 height + minMenuHeight + minFrameWidth + insets.top + insets.bottom);
+        					 height + minMenuHeight + minFrameHeight + insets.top + insets.bottom);
     }
 
     public final Dimension maximumLayoutSize(Container container) {

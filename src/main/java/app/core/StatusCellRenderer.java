@@ -41,7 +41,7 @@ public final class StatusCellRenderer extends JLabel implements TableCellRendere
 		rcidx = table.convertColumnIndexToModel(column);
 		if (rcidx == (table.getColumnCount() - 1))
 		{
-			table.getColumnModel().getColumn(rcidx).setPreferredWidth(260);
+			table.getColumnModel().getColumn(column).setPreferredWidth(260);
 			super.setForeground(table.getForeground());
 			super.setBackground(table.getBackground());
 			this.setCellText(value);
@@ -49,7 +49,7 @@ public final class StatusCellRenderer extends JLabel implements TableCellRendere
 		else 
 			if (rcidx == 0)
 			{
-				table.getColumnModel().getColumn(rcidx).setPreferredWidth(110);
+				table.getColumnModel().getColumn(column).setPreferredWidth(110);
 				// A value such as \S:Done shows Done on green; substring(3) drops the three prefix
 				// characters.
 				if (value.toString().startsWith("\\S:"))

@@ -119,16 +119,16 @@ public final class SystemLogger
             // Later flushToFile() calls append after this header.
             writer.write( tmpString );
             writer.close();
+
+            //reset the buffer after flushing
+            buffer = new StringBuffer();
         }
         catch( Exception e )
         {
             // A failed write only prints the trace, which now goes to the redirected error stream,
-            // and the header is then dropped when the buffer is reset.
+            // and the header stays in the buffer for the next flushToFile().
             e.printStackTrace();
         }
-
-        //reset the buffer after flushing
-        buffer = new StringBuffer();
     }//constructor
 
     public final void logException( Exception e, String startString )
@@ -186,15 +186,15 @@ public final class SystemLogger
             writer = new FileWriter( logFileName, true );
             writer.append( tmpString );
             writer.close();
+
+            //reset the buffer
+            buffer = new StringBuffer();
         }
         catch( Exception e )
         {
-            // If appending fails, the buffered text is still discarded by the reset below.
+            // If appending fails, the buffered text stays for the next flushToFile().
             e.printStackTrace();
         }
-
-        //reset the buffer
-        buffer = new StringBuffer();
     }
 
 }//SystemLogger

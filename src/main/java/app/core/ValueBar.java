@@ -136,10 +136,10 @@ public final class ValueBar extends JPanel
                 g2d.drawPolygon(x, y, 4);
             }
             else {
-                x[0] = width - currentValue * (width / -maxValue);
+                x[0] = (int) (width - currentValue * ((double) width / -maxValue));
                 x[1] = width - 1;
                 x[2] = width - 1;
-                x[3] = width - currentValue * (width / -maxValue);
+                x[3] = (int) (width - currentValue * ((double) width / -maxValue));
                 y[0] = 0;
                 y[1] = 0;
                 y[2] = height - 1;
@@ -159,10 +159,11 @@ public final class ValueBar extends JPanel
                 if (numberBase == 1) {
                     displayText = Integer.toHexString(value).toUpperCase();
                 }
-                // Pads with leading zeros. With minDigits 3, hex "A" becomes "00A".
+                // Pads with leading zeros after any minus sign. With minDigits 3, hex "A" becomes
+                // "00A" and -5 becomes "-05".
                 if (minDigits > 0) {
                     while (displayText.length() < minDigits) {
-                        displayText = "0" + displayText;
+                        displayText = displayText.startsWith("-") ? "-0" + displayText.substring(1) : "0" + displayText;
                     }
                 }
                 // render Text
@@ -180,10 +181,10 @@ public final class ValueBar extends JPanel
                 x[1] = 0;
                 x[2] = width - 1;
                 x[3] = width - 1;
-                y[0] = height - currentValue * (height / maxValue);
+                y[0] = (int) (height - currentValue * ((double) height / maxValue));
                 y[1] = height - 1;
                 y[2] = height - 1;
-                y[3] = height - currentValue * (height / maxValue);
+                y[3] = (int) (height - currentValue * ((double) height / maxValue));
                 g2d.fillPolygon(x, y, 4);
                 g2d.setColor(barBorderColor);
                 g2d.drawPolygon(x, y, 4);
@@ -194,8 +195,8 @@ public final class ValueBar extends JPanel
                 x[2] = 0;
                 x[3] = 0;
                 y[0] = 0;
-                y[1] = currentValue * (height / -maxValue) - 1;
-                y[2] = currentValue * (height / -maxValue) - 1;
+                y[1] = (int) (currentValue * ((double) height / -maxValue)) - 1;
+                y[2] = (int) (currentValue * ((double) height / -maxValue)) - 1;
                 y[3] = 0;
                 g2d.fillPolygon(x, y, 4);
                 g2d.setColor(barBorderColor);

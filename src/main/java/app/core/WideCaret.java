@@ -100,6 +100,8 @@ public final class WideCaret extends DefaultCaret {
                             if ((bounds = g.getClipBounds()) != null && !bounds.contains(this)) {
                                 this.repaint();
                             }
+                            // The damaged area moves to the caret's new rectangle.
+                            this.damage(r);
                         }
                     }
                     
