@@ -118,7 +118,7 @@ implements JD2XXEventListener
             catch( Exception e )
             {
                 BootLoaderGlobals.log.logErrorToStream( e, "Open Port failed!" );
-                try{ device.close(); } catch( Exception e2 ){ e2.printStackTrace(); }
+                try{ device.close(); } catch( Exception e2 ){ BootLoaderGlobals.log.logErrorToStream( e2, "JD2XX CLOSE EXCEPTION" ); }
 
                 BootLoaderGlobals.showErrorDialog( BootLoaderGlobals.messages.getString( "error.couldNotOpenPort2" ),
                         BootLoaderGlobals.messages.getString( "error.msgTitle" ), 9 );

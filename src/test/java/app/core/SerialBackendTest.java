@@ -63,6 +63,24 @@ public class SerialBackendTest
         connect(new SerialPortController(), Pattern.quote(pty));
     }
 
+    /** The device goes away with bytes still queued: closing the port reports it once and closes. */
+    @Test(timeout = 30000)
+    public void jd2xxReportsAGoneDeviceOnceAndCloses() throws Exception
+    {
+        ProgramFixture.freshConfig();
+        ProgramFixture.startProgram(); // answers the program's dialogs
+        UsbSerialPort port = new UsbSerialPort();
+        port.openPort((String) port.listPorts().get(0), 7);
+        assertTrue(port.isOpen());
+        board.destroy();
+        board.waitFor();
+        port.writeByte(0x48);
+        port.closePort();
+        assertFalse(port.isOpen());
+        assertTrue(ProgramFixture.nextDialog().startsWith("ERRORCODE 28"));
+        assertNull(ProgramFixture.dialogs.poll(1, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     private void connect(final HexFile port, String entry) throws Exception
     {
         port.addListener(new Notifiable()
