@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -78,7 +79,7 @@ public class SerialBackendTest
         port.closePort();
         assertFalse(port.isOpen());
         assertTrue(ProgramFixture.nextDialog().startsWith("ERRORCODE 28"));
-        assertNull(ProgramFixture.dialogs.poll(1, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(ProgramFixture.dialogs.poll(1, TimeUnit.SECONDS));
     }
 
     private void connect(final HexFile port, String entry) throws Exception
