@@ -43,9 +43,9 @@ final public class BootLoaderGlobals
    public static Image icon;
    public static MainFrame parentFrame;
    public static HexUploadPanel fileManager;
-   public static HexViewPanel manager;
-   public static TerminalPanel resources;
-   public static LogPanel mainWindow;
+   public static HexViewPanel hexViewPanel;
+   public static TerminalPanel terminalPanel;
+   public static LogPanel logPanel;
 
    private static boolean timingActive = false;
    public static long elapsedTime = 0;
@@ -123,10 +123,10 @@ final public class BootLoaderGlobals
          log.showLine("Initializing native communication library: " +
             nativeLib);
          
-         mainWindow = new LogPanel();
+         logPanel = new LogPanel();
          fileManager = new HexUploadPanel();
-         manager = new HexViewPanel();
-         resources = new TerminalPanel();
+         hexViewPanel = new HexViewPanel();
+         terminalPanel = new TerminalPanel();
          loadFileList();
          log.flushToFile();
       }

@@ -16,7 +16,7 @@ final class FlushLogAction implements ActionListener
     public final void actionPerformed(ActionEvent e) {
         // busy stays true while the buffered log is shown and replaced.
         target.busy = true;
-        BootLoaderGlobals.resources.printText(target.logBuffer.toString(), Color.lightGray);
+        BootLoaderGlobals.terminalPanel.printText(target.logBuffer.toString(), Color.lightGray);
         // Replaced rather than cleared, so text already shown is not shown again.
         target.logBuffer = new StringBuffer();
         target.refreshTimer.stop();

@@ -490,7 +490,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 		else if(e.getActionCommand().equals("SHOW_HEX")){
 			if(!this.hexFileList.isSelectionEmpty()){
 				loadHexFile((File)(((Vector)this.hexFiles.get(this.categoryIndex)).elementAt(this.hexFileList.getSelectedIndex())));
-				BootLoaderGlobals.parentFrame.tabbedPane.setSelectedComponent(BootLoaderGlobals.manager);
+				BootLoaderGlobals.parentFrame.tabbedPane.setSelectedComponent(BootLoaderGlobals.hexViewPanel);
 			}else {
 				BootLoaderGlobals.showErrorDialog(BootLoaderGlobals.messages.getString("mod.loader.dialog.errSelectHexFile"), 
 						BootLoaderGlobals.messages.getString("error.msgTitle"),11);

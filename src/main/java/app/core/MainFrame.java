@@ -22,7 +22,7 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Main application window. Device and LED commands go to BootLoaderGlobals.fileManager, terminal commands
- * to BootLoaderGlobals.resources and log commands to BootLoaderGlobals.mainWindow. Exit, preferences, about,
+ * to BootLoaderGlobals.terminalPanel and log commands to BootLoaderGlobals.logPanel. Exit, preferences, about,
  * help and tab switching are handled here in actionPerformed.
  */
 public final class MainFrame extends JFrame implements ActionListener, WindowListener {
@@ -80,7 +80,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 
     /**
      * BootLoaderGlobals.messages must be loaded before this class is instantiated, because the field
-     * initializers read it. BootLoaderGlobals.icon, fileManager, manager, resources and mainWindow must
+     * initializers read it. BootLoaderGlobals.icon, fileManager, hexViewPanel, terminalPanel and logPanel must
      * also be set first, because the constructor hands them out as listeners and tab contents.
      */
     public MainFrame()
@@ -184,10 +184,10 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.eraseItem   .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK));
 
         // add action listeners
-        this.saveTermItem .addActionListener(BootLoaderGlobals.resources);
-        this.saveLogItem  .addActionListener(BootLoaderGlobals.mainWindow);
-        this.clearTermItem.addActionListener(BootLoaderGlobals.resources);
-        this.clearLogItem .addActionListener(BootLoaderGlobals.mainWindow);
+        this.saveTermItem .addActionListener(BootLoaderGlobals.terminalPanel);
+        this.saveLogItem  .addActionListener(BootLoaderGlobals.logPanel);
+        this.clearTermItem.addActionListener(BootLoaderGlobals.terminalPanel);
+        this.clearLogItem .addActionListener(BootLoaderGlobals.logPanel);
 
         // set jmenuitem names
         this.saveTermItem  .setActionCommand("SAVE_TERM");
@@ -234,17 +234,17 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
         this.logTabItem       .setActionCommand("SHOW_LOG");
 
         // arrange tabbed panes
-        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.loader"),   BootLoaderGlobals.fileManager); // 1
-        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.hex"),      BootLoaderGlobals.manager);     // 2
-        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.terminal"), BootLoaderGlobals.resources);   // 3
-        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.log"),      BootLoaderGlobals.mainWindow);  // 4
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.loader"),   BootLoaderGlobals.fileManager);   // 1
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.hex"),      BootLoaderGlobals.hexViewPanel);  // 2
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.terminal"), BootLoaderGlobals.terminalPanel); // 3
+        tabbedPane.addTab(BootLoaderGlobals.messages.getString("main.tabs.log"),      BootLoaderGlobals.logPanel);      // 4
 
         tabbedPane.setBorder(new EmptyBorder(0, 0, 0, 0));
         // The tab strip never takes keyboard focus. Switching by keyboard goes through the menu
         // accelerators.
         tabbedPane.setFocusable(false);
-        // manager is notified every time the selected tab changes.
-        tabbedPane.addChangeListener(BootLoaderGlobals.manager);
+        // hexViewPanel is notified every time the selected tab changes.
+        tabbedPane.addChangeListener(BootLoaderGlobals.hexViewPanel);
         // arrange content panel
         contentPanel.setLayout(new BorderLayout());
         contentPanel.add(tabbedPane, BorderLayout.CENTER);
@@ -291,13 +291,13 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
             tabbedPane.setSelectedComponent(BootLoaderGlobals.fileManager);
 
         if(e.getActionCommand().equals("SHOW_HEX"))
-            tabbedPane.setSelectedComponent(BootLoaderGlobals.manager);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.hexViewPanel);
 
         if(e.getActionCommand().equals("SHOW_TERMINAL"))
-            tabbedPane.setSelectedComponent(BootLoaderGlobals.resources);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.terminalPanel);
 
         if(e.getActionCommand().equals("SHOW_LOG"))
-            tabbedPane.setSelectedComponent(BootLoaderGlobals.mainWindow);
+            tabbedPane.setSelectedComponent(BootLoaderGlobals.logPanel);
 
         // *************** help ***************
         if(e.getActionCommand().equals("HELP"))

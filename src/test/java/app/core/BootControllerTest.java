@@ -216,7 +216,7 @@ public class BootControllerTest {
         byte[] expected = {1, 2, 3, 4, 5, -1, -1, -1, -1, (byte) 0xAA, (byte) 0xBB};
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i] & 0xFF, image.data.get(i).intValue());
         assertEquals(crc16(0xFFFF, expected, 0, expected.length), image.crc);
-        ProgramFixture.await(() -> BootLoaderGlobals.mainWindow.logPane.getText().contains("Hexfile checksum error! Line: 1"), 2000);
-        assertFalse(BootLoaderGlobals.mainWindow.logPane.getText().contains("Hexfile checksum error! Line: 0"));
+        ProgramFixture.await(() -> BootLoaderGlobals.logPanel.logPane.getText().contains("Hexfile checksum error! Line: 1"), 2000);
+        assertFalse(BootLoaderGlobals.logPanel.logPane.getText().contains("Hexfile checksum error! Line: 0"));
     }
 }

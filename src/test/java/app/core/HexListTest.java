@@ -86,8 +86,8 @@ public class HexListTest {
     @Test
     public void showHexDataShowsTheSelectedFileInTheHexTab() throws Exception {
         command(panel, "SHOW_HEX");
-        assertSame(BootLoaderGlobals.manager, BootLoaderGlobals.parentFrame.tabbedPane.getSelectedComponent());
-        String shown = ((JTextArea) field(BootLoaderGlobals.manager, "textArea")).getText();
+        assertSame(BootLoaderGlobals.hexViewPanel, BootLoaderGlobals.parentFrame.tabbedPane.getSelectedComponent());
+        String shown = ((JTextArea) field(BootLoaderGlobals.hexViewPanel, "textArea")).getText();
         assertTrue(shown, shown.startsWith(new File("hexdir/c.hex").getAbsolutePath()));
         assertTrue(shown, shown.contains(new String(Files.readAllBytes(Paths.get("hexdir/c.hex")))));
     }

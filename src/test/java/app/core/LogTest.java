@@ -23,21 +23,21 @@ public class LogTest {
     public static void start() throws Exception {
         ProgramFixture.freshConfig();
         ProgramFixture.startProgram();
-        logPane = BootLoaderGlobals.mainWindow.logPane;
+        logPane = BootLoaderGlobals.logPanel.logPane;
     }
 
     @Test
     public void logTabSaveClearAndTheLogFile() throws Exception {
         command(BootLoaderGlobals.parentFrame, "SHOW_LOG");
-        assertSame(BootLoaderGlobals.mainWindow, BootLoaderGlobals.parentFrame.tabbedPane.getSelectedComponent());
+        assertSame(BootLoaderGlobals.logPanel, BootLoaderGlobals.parentFrame.tabbedPane.getSelectedComponent());
         BootLoaderGlobals.log.showLine("first line of the test");
         ProgramFixture.await(() -> logPane.getText().contains("first line of the test"), 5000);
 
         ProgramFixture.nextFile = new File("saved.log").getAbsoluteFile();
-        command(BootLoaderGlobals.mainWindow, "SAVE_LOG");
+        command(BootLoaderGlobals.logPanel, "SAVE_LOG");
         assertEquals(logPane.getText(), new String(Files.readAllBytes(ProgramFixture.nextFile.toPath())));
 
-        command(BootLoaderGlobals.mainWindow, "CLEAR_LOG");
+        command(BootLoaderGlobals.logPanel, "CLEAR_LOG");
         assertEquals("", logPane.getText());
         BootLoaderGlobals.log.showLine("second line of the test");
         ProgramFixture.await(() -> logPane.getText().equals("second line of the test\n"), 5000);

@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals("Loader", tabs.getTitleAt(0));
         assertEquals("Log", tabs.getTitleAt(3));
         assertEquals("Ger\u00e4t", BootLoaderGlobals.parentFrame.getJMenuBar().getMenu(0).getText());
-        ProgramFixture.await(() -> BootLoaderGlobals.mainWindow.logPane.getText().contains("RP6 Loader is ready to go."), 5000);
+        ProgramFixture.await(() -> BootLoaderGlobals.logPanel.logPane.getText().contains("RP6 Loader is ready to go."), 5000);
         assertTrue(new String(Files.readAllBytes(Paths.get("rp6loader_logfile.log"))).contains("Global->loadBoardLibrary"));
         assertEquals(2, BootLoaderGlobals.boards.size());
     }

@@ -36,7 +36,7 @@ public class TerminalTest {
         ProgramFixture.startBoard("--keep-program");
         ProgramFixture.startProgram();
         panel = BootLoaderGlobals.fileManager;
-        terminal = BootLoaderGlobals.resources;
+        terminal = BootLoaderGlobals.terminalPanel;
         input = (JTextField) field(terminal, "inputField");
         output = (JTextPane) field(terminal, "outputPane");
         JList ports = (JList) field(panel, "portList");

@@ -78,9 +78,9 @@ public class Init {
 
                 // redirect the console output to the main window's text pane
                 LogPanel2 console = BootLoaderGlobals.log.console;
-                // This reads mainWindow, so it must come after BootLoaderGlobals is constructed.
-                console.textPane = BootLoaderGlobals.mainWindow.logPane;
-                console.document = (DefaultStyledDocument) BootLoaderGlobals.mainWindow.logPane.getStyledDocument();
+                // This reads logPanel, so it must come after BootLoaderGlobals is constructed.
+                console.textPane = BootLoaderGlobals.logPanel.logPane;
+                console.document = (DefaultStyledDocument) BootLoaderGlobals.logPanel.logPane.getStyledDocument();
 
                 JPopupMenu.setDefaultLightWeightPopupEnabled( false );
 
