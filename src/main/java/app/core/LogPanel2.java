@@ -31,7 +31,7 @@ public final class LogPanel2
 
         if (logger.verbose)
         {
-            SystemLogger.academicout.print(s);
+            SystemLogger.originalOut.print(s);
         }
 
         if (document != null)

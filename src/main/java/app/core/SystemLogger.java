@@ -36,8 +36,8 @@ public final class SystemLogger
      * Static fields are set when the class loads, before any constructor replaces System.out and
      * System.err, so they keep the streams that were active at that point.
      */
-    public static PrintStream academicout = System.out;
-    public static PrintStream academicerr = System.err;
+    public static PrintStream originalOut = System.out;
+    public static PrintStream originalErr = System.err;
     private String logFileName = new String( "app.log" );
 
     public boolean verbose = false;

@@ -50,7 +50,7 @@ public class HexListTest {
             command(p, "REM_CAT");
             command(BootLoaderGlobals.parentFrame, "EXIT");
         } catch (Throwable t) {
-            t.printStackTrace(SystemLogger.academicerr);
+            t.printStackTrace(SystemLogger.originalErr);
         }
         System.exit(1);
     }

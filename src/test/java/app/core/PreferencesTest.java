@@ -42,13 +42,13 @@ public class PreferencesTest {
     public static void main(String[] args) throws Exception {
         try {
             ProgramFixture.startProgram();
-            SystemLogger.academicout.println("READ " + BootLoaderGlobals.language + " " + BootLoaderGlobals.timeout
+            SystemLogger.originalOut.println("READ " + BootLoaderGlobals.language + " " + BootLoaderGlobals.timeout
                                              + " " + BootLoaderGlobals.invertReset + " " + BootLoaderGlobals.forceLowSpeed
                                              + " " + BootLoaderGlobals.parentFrame.getJMenuBar().getMenu(1).getText());
             JFrame frame = BootLoaderGlobals.parentFrame;
             SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         } catch (Throwable t) {
-            t.printStackTrace(SystemLogger.academicerr);
+            t.printStackTrace(SystemLogger.originalErr);
         }
         System.exit(1);
     }
