@@ -23,8 +23,8 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 /**
  * Title pane of a decorated frame or dialog (RP6RootPaneUI puts it on the root pane): the system
  * menu, the title, a tiled band in the free space and the buttons. TitlePaneLayout places the
- * buttons from the trailing edge: iconLabel (close, its face gives the button size), then
- * maximizeButton, then closeButton (minimize). A dialog gets only the close button.
+ * buttons from the trailing edge: closeButton (its face gives the button size), then
+ * maximizeButton, then iconifyButton. A dialog gets only the close button.
  */
 public final class FrameTitlePane extends JComponent {
     static final int iconWidth = 16;
@@ -37,9 +37,9 @@ public final class FrameTitlePane extends JComponent {
     /** Its window, while the title pane is displayable. */
     Window window;
     FrameMenuBar systemButton;
-    JButton iconLabel;
-    JButton maximizeButton;
     JButton closeButton;
+    JButton maximizeButton;
+    JButton iconifyButton;
     /** The frame's extended state, as last seen. */
     int state;
 
@@ -81,14 +81,14 @@ public final class FrameTitlePane extends JComponent {
         systemButton.setFocusable(false);
         systemButton.add(menu);
 
-        iconLabel = createButton(1, closeAction);
+        closeButton = createButton(1, closeAction);
         maximizeButton = createButton(2, maximizeAction);
-        closeButton = createButton(3, iconifyAction);
-        add(iconLabel);
+        iconifyButton = createButton(3, iconifyAction);
+        add(closeButton);
         if (root.getWindowDecorationStyle() == JRootPane.FRAME) {
             add(systemButton);
             add(maximizeButton);
-            add(closeButton);
+            add(iconifyButton);
         }
     }
 
@@ -141,9 +141,9 @@ public final class FrameTitlePane extends JComponent {
 
     private void setActive(boolean active) {
         Boolean paintActive = Boolean.valueOf(active);
-        iconLabel.putClientProperty("paintActive", paintActive);
-        maximizeButton.putClientProperty("paintActive", paintActive);
         closeButton.putClientProperty("paintActive", paintActive);
+        maximizeButton.putClientProperty("paintActive", paintActive);
+        iconifyButton.putClientProperty("paintActive", paintActive);
         repaint();
     }
 

@@ -12,7 +12,7 @@ import java.awt.font.LineMetrics;
 import javax.swing.JRootPane;
 
 /**
- * Places the system button, icon label, maximize button and close button inside the owning
+ * Places the system button, close button, maximize button and iconify button inside the owning
  * FrameTitlePane.
  */
 final class TitlePaneLayout implements LayoutManager
@@ -59,9 +59,9 @@ final class TitlePaneLayout implements LayoutManager
         int width = 0;
         // Buttons take the icon's size when there is an icon, and the default button size
         // otherwise.
-        if (owner.iconLabel != null && owner.iconLabel.getIcon() != null) {
-            height = owner.iconLabel.getIcon().getIconHeight();
-            width = owner.iconLabel.getIcon().getIconWidth();
+        if (owner.closeButton != null && owner.closeButton.getIcon() != null) {
+            height = owner.closeButton.getIcon().getIconHeight();
+            width = owner.closeButton.getIcon().getIconWidth();
         }
         else {
             height = FrameTitlePane.buttonHeight;
@@ -80,8 +80,8 @@ final class TitlePaneLayout implements LayoutManager
 
         // buttons are placed from the opposite edge of the title pane
         xOffset = (leftToRight ? w : 0) + (leftToRight ? -4 - width : 4);
-        if (owner.iconLabel != null) {
-            owner.iconLabel.setBounds(xOffset, 3, width, height);
+        if (owner.closeButton != null) {
+            owner.closeButton.setBounds(xOffset, 3, width, height);
         }
         if (!leftToRight) {
             xOffset += width;
@@ -99,9 +99,9 @@ final class TitlePaneLayout implements LayoutManager
             }
         }
 
-        if (owner.closeButton != null && owner.closeButton.getParent() != null) {
+        if (owner.iconifyButton != null && owner.iconifyButton.getParent() != null) {
             xOffset += leftToRight ? -2 - width : 2;
-            owner.closeButton.setBounds(xOffset, 3, width, height);
+            owner.iconifyButton.setBounds(xOffset, 3, width, height);
         }
     }
 

@@ -62,7 +62,7 @@ public class WindowDecorationTest {
         w.pack();
         RP6RootPaneUI ui = (RP6RootPaneUI) ((RootPaneContainer) w).getRootPane().getUI();
         assertTrue(ui.titlePane instanceof FrameTitlePane);
-        JButton close = ((FrameTitlePane) ui.titlePane).iconLabel;
+        JButton close = ((FrameTitlePane) ui.titlePane).closeButton;
         assertTrue(close.getAction() instanceof CloseAction);
         assertTrue(close.getWidth() > 0 && close.getX() > ui.titlePane.getWidth() / 2);
         close.doClick();
