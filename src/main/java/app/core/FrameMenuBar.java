@@ -19,11 +19,9 @@ final class FrameMenuBar extends JMenuBar
 
 	public final void paint(Graphics g)
 	{
-		Frame frame = null;
+		Frame frame = owner.getFrame();
 		Image img = null;
 
-		final FrameTitlePane localFrame = owner;
-		frame = localFrame.getFrame();
 		if (isOpaque()) {
 			g.setColor(getBackground());
 			g.fillRect(0, 0, getWidth(), getHeight());

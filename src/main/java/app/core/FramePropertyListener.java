@@ -9,37 +9,37 @@ import java.beans.PropertyChangeListener;
  * the state, a title change repaints, and an orientation change relayouts.
  */
 final class FramePropertyListener implements PropertyChangeListener {
-    private FrameTitlePane frame;
+    private FrameTitlePane titlePane;
 
     public final void propertyChange(PropertyChangeEvent pce) {
         String prop = pce.getPropertyName();
         if ("resizable".equals(prop) || "state".equals(prop)) {
-            Frame frame2;
-            if ((frame2 = this.frame.getFrame()) != null) {
-                // Pushes the frame's current extended state into the managed frame.
-                this.frame.setFrameState(frame2.getExtendedState(), true);
+            Frame frame = this.titlePane.getFrame();
+            if (frame != null) {
+                // Pushes the frame's current extended state into the title pane.
+                this.titlePane.setFrameState(frame.getExtendedState(), true);
             }
 
             if ("resizable".equals(prop)) {
-                this.frame.getRootPane().repaint();
+                this.titlePane.getRootPane().repaint();
             }
         } else if ("title".equals(prop)) {
-            this.frame.repaint();
+            this.titlePane.repaint();
         } else if ("componentOrientation".equals(prop)) {
-            this.frame.revalidate();
-            this.frame.repaint();
+            this.titlePane.revalidate();
+            this.titlePane.repaint();
         }
 
     }
 
-    private FramePropertyListener(FrameTitlePane frame) {
-        this.frame = frame;
+    private FramePropertyListener(FrameTitlePane titlePane) {
+        this.titlePane = titlePane;
     }
 
     /**
-     * The second argument is ignored; only the managed frame is kept.
+     * The second argument is ignored; only the title pane is kept.
      */
-    FramePropertyListener(FrameTitlePane managedFrame, FramePropertyListener frame2) {
-        this(managedFrame);
+    FramePropertyListener(FrameTitlePane titlePane, FramePropertyListener unused) {
+        this(titlePane);
     }
 }

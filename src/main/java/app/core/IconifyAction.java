@@ -20,7 +20,6 @@ final class IconifyAction extends AbstractAction {
      * there is no frame, nothing happens.
      */
     public final void actionPerformed( final ActionEvent e ) {
-      final FrameTitlePane owner = this.owner;
       Frame frame = owner.getFrame();
       if(frame != null) {
         frame.setExtendedState(owner.state | Frame.ICONIFIED);

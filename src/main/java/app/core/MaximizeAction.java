@@ -10,15 +10,15 @@ import javax.swing.UIManager;
  * Maximizes a window.
  */
 final class MaximizeAction extends AbstractAction {
-	private FrameTitlePane window;
+	private FrameTitlePane titlePane;
 
 	/**
 	 *  Constructs a new instance.
 	 */
-	public MaximizeAction(FrameTitlePane window) {
+	public MaximizeAction(FrameTitlePane titlePane) {
 		// The label comes from the look-and-feel string for the window's locale.
-		super(UIManager.getString( "MetalTitlePane.maximizeTitle", window.getLocale() ));
-		this.window = window;
+		super(UIManager.getString( "MetalTitlePane.maximizeTitle", titlePane.getLocale() ));
+		this.titlePane = titlePane;
 	}
 
 	/**
@@ -27,11 +27,11 @@ final class MaximizeAction extends AbstractAction {
 	 * @param  e  Ignored.
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		Frame frame = window.getFrame();
+		Frame frame = titlePane.getFrame();
 		if (frame != null) {
 			// Adds both maximize bits to the current state and keeps any other bits. Without a
 			// frame, nothing happens.
-			frame.setExtendedState( window.state | Frame.MAXIMIZED_BOTH );
+			frame.setExtendedState( titlePane.state | Frame.MAXIMIZED_BOTH );
 		}
 	}
 }

@@ -20,20 +20,19 @@ final class RestoreAction extends AbstractAction
    // =========================================================================
    public final void actionPerformed(ActionEvent e)
    {
-      FrameTitlePane p = titlePane;
-      Frame frame = p.getFrame();
+      Frame frame = titlePane.getFrame();
 
       if (frame != null)
       {
          // A minimized frame is only de-iconified; any maximized bits in state stay set, so a
          // frame minimized while maximized comes back maximized.
-         if ((p.state & Frame.ICONIFIED) != 0)
+         if ((titlePane.state & Frame.ICONIFIED) != 0)
          {
-            frame.setExtendedState(p.state & ~Frame.ICONIFIED);
+            frame.setExtendedState(titlePane.state & ~Frame.ICONIFIED);
          }
          else
          {
-            frame.setExtendedState(p.state & ~Frame.MAXIMIZED_BOTH);
+            frame.setExtendedState(titlePane.state & ~Frame.MAXIMIZED_BOTH);
          }
       }
    }

@@ -21,25 +21,25 @@ public final class RootPaneLayout implements LayoutManager2 {
     public final Dimension preferredLayoutSize(Container container) {
         int width = 0;
         int height = 0;
-        int frameWidth = 0;
-        int frameHeight = 0;
-        int placementWidth = 0;
-        int placementHeight = 0;
+        int menuWidth = 0;
+        int menuHeight = 0;
+        int titleWidth = 0;
+        int titleHeight = 0;
         Insets insets = container.getInsets();
         JRootPane pane;
         // Without a content pane, the root pane's current size is used instead.
-        Dimension dimension3 = (pane = (JRootPane) container).getContentPane() != null
+        Dimension size = (pane = (JRootPane) container).getContentPane() != null
                                 ? pane.getContentPane().getPreferredSize()
                                 : pane.getSize();
 
-        if(dimension3 != null) {
-            width = dimension3.width;
-            height = dimension3.height;
+        if(size != null) {
+            width = size.width;
+            height = size.height;
         }
 
-        if (pane.getJMenuBar() != null && (dimension3 = pane.getJMenuBar().getPreferredSize()) != null) {
-            frameWidth = dimension3.width;
-            frameHeight = dimension3.height;
+        if (pane.getJMenuBar() != null && (size = pane.getJMenuBar().getPreferredSize()) != null) {
+            menuWidth = size.width;
+            menuHeight = size.height;
         }
 
         JComponent component;
@@ -48,17 +48,17 @@ public final class RootPaneLayout implements LayoutManager2 {
                 && (pane.getUI() instanceof RP6RootPaneUI)
                 && (component = ((RP6RootPaneUI) pane.getUI()).titlePane) != null) {
         	
-            if((dimension3 = component.getPreferredSize()) != null) {
-            	placementWidth = dimension3.width;
-            	placementHeight = dimension3.height;
+            if((size = component.getPreferredSize()) != null) {
+            	titleWidth = size.width;
+            	titleHeight = size.height;
             }
         }
 
         // Parts are stacked, so the widest part sets the width. With a 200x150 content pane, a
         // 200x20 menu bar, no title pane and zero insets, the result is 200x170.
         return new Dimension(
-                Math.max(Math.max(width, frameWidth), placementWidth) + insets.left + insets.right,
-                height + frameHeight + placementHeight + insets.top + insets.bottom
+                Math.max(Math.max(width, menuWidth), titleWidth) + insets.left + insets.right,
+                height + menuHeight + titleHeight + insets.top + insets.bottom
         );
     }
 
@@ -214,10 +214,9 @@ public final class RootPaneLayout implements LayoutManager2 {
                 && (component = ((RP6RootPaneUI) rootPane.getUI()).titlePane) != null) {
         	
             if ((dims = component.getPreferredSize()) != null) {
-                // Despite its name, this holds the title pane's preferred height.
-                int width = dims.height;
-                component.setBounds(x, y, rootWidth, width);
-                y += width;
+                int titleHeight = dims.height;
+                component.setBounds(x, y, rootWidth, titleHeight);
+                y += titleHeight;
             }
         }
 
@@ -228,12 +227,11 @@ public final class RootPaneLayout implements LayoutManager2 {
         }
 
         if (rootPane.getContentPane() != null) {
-            rootPane.getContentPane().getPreferredSize();
             // The content pane gets the height that is left, clamped to 0. With rootHeight 400 and
             // 45 px used above it, the content pane is 355 high.
-            int width = rootHeight < y ? 0 : rootHeight - y;
+            int contentHeight = rootHeight < y ? 0 : rootHeight - y;
 
-            rootPane.getContentPane().setBounds(x, y, rootWidth, width);
+            rootPane.getContentPane().setBounds(x, y, rootWidth, contentHeight);
         }
         
     }

@@ -23,18 +23,17 @@ final class TitlePaneLayout implements LayoutManager
     public final void removeLayoutComponent(Component c) {}
 
     public final Dimension preferredLayoutSize(Container c) {
-        TitlePaneLayout layout = this;
-        String text = layout.owner.getTitleText();
+        String text = owner.getTitleText();
         // "ABC" gives a usable line height when there is no title. hostComponent must already have
         // a Graphics.
-        LineMetrics lm = layout.owner.getFont().getLineMetrics(text != null ? text : "ABC", ((Graphics2D) layout.owner.hostComponent.getGraphics()).getFontRenderContext());
+        LineMetrics lm = owner.getFont().getLineMetrics(text != null ? text : "ABC", ((Graphics2D) owner.hostComponent.getGraphics()).getFontRenderContext());
 
         int height = (int) lm.getHeight();
         height += 10;
 
         int width = 0;
         int buttonHeight = 0;
-        if (layout.owner.getRootPane().getWindowDecorationStyle() == JRootPane.FRAME) {
+        if (owner.getRootPane().getWindowDecorationStyle() == JRootPane.FRAME) {
             buttonHeight = FrameTitlePane.buttonHeight;
         }
 
