@@ -61,9 +61,9 @@ public final class TiledIcon implements Icon {
             Enumeration elements = cache.elements();
 
             while(elements.hasMoreElements()) {
-                TileImage currentTile = (TileImage)elements.nextElement();
-                if (currentTile.matches(deviceConfiguration, fill, shade, edge)) {
-                    this.currentTile = currentTile;
+                TileImage tile = (TileImage)elements.nextElement();
+                if (tile.matches(deviceConfiguration, fill, shade, edge)) {
+                    this.currentTile = tile;
                     break;
                 }
             }
@@ -76,26 +76,21 @@ public final class TiledIcon implements Icon {
 
         int tileWidth = TileImage.tileSize.width;
         int tileHeight = TileImage.tileSize.height;
-        int halfWidth = this.getIconWidth();
-        int halfHeight = this.getIconHeight();
-        int initialX = x + halfWidth;
-        int height = y + halfHeight;
-        int verticalOffset = x;
+        int right = x + this.getIconWidth();
+        int bottom = y + this.getIconHeight();
 
-        int xOffset = verticalOffset;
-        verticalOffset = y;
+        int rowY = y;
         // Paints tile-sized blocks row by row and cuts the last column and row short. A 50 px
-        // width with 16 px tiles gives 16, 16, 16 and 2. halfWidth and halfHeight are reused here
-        // as the current block's height and width.
-        while (verticalOffset < height) {
-            halfWidth = Math.min(height - verticalOffset, tileHeight);
-            y = xOffset;
-            while (y < initialX) {
-                halfHeight = Math.min(initialX - y, tileWidth);
-                g.drawImage(this.currentTile.image, y, verticalOffset, y + halfHeight, verticalOffset + halfWidth, 0, 0, halfHeight, halfWidth, null);
-                y += halfHeight;
+        // width with 16 px tiles gives 16, 16, 16 and 2.
+        while (rowY < bottom) {
+            int blockHeight = Math.min(bottom - rowY, tileHeight);
+            int columnX = x;
+            while (columnX < right) {
+                int blockWidth = Math.min(right - columnX, tileWidth);
+                g.drawImage(this.currentTile.image, columnX, rowY, columnX + blockWidth, rowY + blockHeight, 0, 0, blockWidth, blockHeight, null);
+                columnX += blockWidth;
             }
-            verticalOffset += halfWidth;
+            rowY += blockHeight;
         }
 
     }
