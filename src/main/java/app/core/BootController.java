@@ -122,11 +122,11 @@ public final class BootController implements Notifiable {
                 if (bufferPos > 9) {
                     bufferPos = 0;
                     charIndex = 0;
-                    StringBuffer idBuffer = new StringBuffer();
-                    idBuffer.append(responseBuffer,1,9);
+                    StringBuffer greeting = new StringBuffer();
+                    greeting.append(responseBuffer,1,9);
                     BootLoaderGlobals.log.appendMessage("Bootloader active "
-                                             + "\"" + (idBuffer.toString()) + "\"", false);
-                    if (idBuffer.toString().equals("[RP6BOOT]")) {
+                                             + "\"" + (greeting.toString()) + "\"", false);
+                    if (greeting.toString().equals("[RP6BOOT]")) {
                         BootLoaderGlobals.log.showColored("Connected to target!", Color.green);
                         // After a good greeting, the next 9 bytes are read as the target ID in
                         // case 7; charIndex was cleared above for that.
@@ -290,8 +290,7 @@ public final class BootController implements Notifiable {
                     BootLoaderGlobals.log.showColored("ERASE IN PROGRESS... ", Color.yellow);
                 }
                 if (data == 'd') {
-                    // 0x77ff is range.end for an erase, so this fills the progress bar.
-                    BootLoaderGlobals.fileManager.setDisplayValue(0x77ff);
+                    BootLoaderGlobals.fileManager.setDisplayValue(range.end-range.start);
                     BootLoaderGlobals.stopTimer();
                     completeTask();
                 }
@@ -315,18 +314,18 @@ public final class BootController implements Notifiable {
                     BootLoaderGlobals.log.showColored("Target ID received:",
                                                        Color.blue);
 
-                    StringBuffer idBuffer = new StringBuffer();
-                    idBuffer.append(this.idBuffer,0,4); // AVR Signature
-                    idBuffer.append(" Board ID " + Integer.toString(this.idBuffer[4]));
-                    idBuffer.append(", Firmware Version ");
-                    idBuffer.append(Integer.toString(this.idBuffer[5]) + ".");
-                    idBuffer.append(Integer.toString(this.idBuffer[6]));
-                    idBuffer.append(", Board Rev.: " + Integer.toString(this.idBuffer[7]));
-                    BootLoaderGlobals.log.showColored(idBuffer.toString(), Color.blue);
+                    StringBuffer idText = new StringBuffer();
+                    idText.append(this.idBuffer,0,4); // AVR Signature
+                    idText.append(" Board ID " + Integer.toString(this.idBuffer[4]));
+                    idText.append(", Firmware Version ");
+                    idText.append(Integer.toString(this.idBuffer[5]) + ".");
+                    idText.append(Integer.toString(this.idBuffer[6]));
+                    idText.append(", Board Rev.: " + Integer.toString(this.idBuffer[7]));
+                    BootLoaderGlobals.log.showColored(idText.toString(), Color.blue);
 
                     BoardInfo b;
 
-                    idBuffer = new StringBuffer();
+                    idText = new StringBuffer();
 
                     BootLoaderGlobals.parentFrame.setLedMenuEnabled(false);
 
@@ -351,8 +350,8 @@ public final class BootController implements Notifiable {
                                     2);
                     } else {
                         this.board = b;
-                        idBuffer.append(b.toString());
-                        BootLoaderGlobals.log.showColored(idBuffer.toString(), Color.cyan);
+                        idText.append(b.toString());
+                        BootLoaderGlobals.log.showColored(idText.toString(), Color.cyan);
                         if (connecting) {
                             Iterator i = listeners.iterator();
                             HexUploadPanel hup;
@@ -504,14 +503,14 @@ public final class BootController implements Notifiable {
                 if (charIndex >= 8) {
                     BootLoaderGlobals.log.appendMessage("Link test - Target ID received again:", false);
 
-                    StringBuffer idBuffer = new StringBuffer();
-                    idBuffer.append(verifyBuffer,0,4); // AVR Signature
-                    idBuffer.append(" Board ID " + Integer.toString(verifyBuffer[4]));
-                    idBuffer.append(", Firmware Version ");
-                    idBuffer.append(Integer.toString(verifyBuffer[5]) + ".");
-                    idBuffer.append(Integer.toString(verifyBuffer[6]));
-                    idBuffer.append(", Board Rev.: " + Integer.toString(verifyBuffer[7]));
-                    BootLoaderGlobals.log.appendMessage(idBuffer.toString(), false);
+                    StringBuffer idText = new StringBuffer();
+                    idText.append(verifyBuffer,0,4); // AVR Signature
+                    idText.append(" Board ID " + Integer.toString(verifyBuffer[4]));
+                    idText.append(", Firmware Version ");
+                    idText.append(Integer.toString(verifyBuffer[5]) + ".");
+                    idText.append(Integer.toString(verifyBuffer[6]));
+                    idText.append(", Board Rev.: " + Integer.toString(verifyBuffer[7]));
+                    BootLoaderGlobals.log.appendMessage(idText.toString(), false);
 
                     boolean match = true;
                     // All 9 bytes must match, including byte 8, which is never logged; any
@@ -707,7 +706,7 @@ public final class BootController implements Notifiable {
              // start polling
             active = true;
             // 1 + 0x77ff - 0 = 0x7800, which gives 30720 progress steps.
-            BootLoaderGlobals.fileManager.setDisplayOffset(1+range.end-range.start);
+            BootLoaderGlobals.fileManager.setDisplayMaximum(1+range.end-range.start);
             port.addListener(this);
 
             // reject ranges beyond the end of flash
@@ -770,7 +769,7 @@ public final class BootController implements Notifiable {
                 active = true;
                 this.range = range;
                 // Progress counts from range.start, matching address - range.start in appendChar.
-                BootLoaderGlobals.fileManager.setDisplayOffset(1+this.range.end-this.range.start);
+                BootLoaderGlobals.fileManager.setDisplayMaximum(1+this.range.end-this.range.start);
                 port.addListener(this);
 
                 // reject ranges beyond the end of flash
@@ -930,9 +929,8 @@ public final class BootController implements Notifiable {
             // A raw 560 is 5.56 V by case 15's formula. The warning appears at the end of every
             // session while the last reading is below that.
             final String warningTitle = BootLoaderGlobals.messages.getString("warning.msgTitle");
-            final String warningMsg = BootLoaderGlobals.messages.getString("boot.error.batLow");
+            final String message = BootLoaderGlobals.messages.getString("boot.error.batLow");
 
-            String message = warningMsg;
             BootLoaderGlobals.log.showColored(warningTitle + " ||| " + message, Color.YELLOW);
             BootLoaderGlobals.log.flushToFile();
 
@@ -1000,7 +998,7 @@ public final class BootController implements Notifiable {
     private void writeBlock() {
         // write current block to uart
         int payload = 256;
-        int page = 0xffff;
+        int crc = 0xffff;
         int i = 0;
         boolean eod = false;
 
@@ -1009,7 +1007,7 @@ public final class BootController implements Notifiable {
         port.writeByte(0x00AA);
         // Because the sync byte is included, every block's CRC continues from 0x05D7 rather than
         // 0xFFFF.
-        page = crc16Step((char) page, (char) 0x00AA);
+        crc = crc16Step((char) crc, (char) 0x00AA);
 
 
         if(dataIterator.hasNext() ) {
@@ -1023,16 +1021,16 @@ public final class BootController implements Notifiable {
             port.writeByte((char) ((flashCommand & 0x00FF)));
                 port.writeByte((char) ((address & 0x00FF)));
                 port.writeByte((char) ((address & 0xFF00) >> 8)); // Write address LSB first
-                page = crc16Step((char) page,(char) (flashCommand & 0x00FF));
-                page = crc16Step((char) page,(char) (address & 0x00FF));
-                page = crc16Step((char) page,(char) ((address & 0xFF00) >> 8)); // Calculate CRC16
+                crc = crc16Step((char) crc,(char) (flashCommand & 0x00FF));
+                crc = crc16Step((char) crc,(char) (address & 0x00FF));
+                crc = crc16Step((char) crc,(char) ((address & 0xFF00) >> 8)); // Calculate CRC16
 
             while (i < payload) {
                 // eod marks that the entry just taken was the last one. It lets that entry be
                 // written on the next pass even though hasNext() is already false. After that, eod
                 // drops and the rest of the block is padded with 0xFF.
                 if (dataIterator.hasNext() || eod) { // use flash value
-                    page = crc16Step((char) page, (char) ((Integer) entry.getValue()).intValue());
+                    crc = crc16Step((char) crc, (char) ((Integer) entry.getValue()).intValue());
                     port.writeByte((char) ((Integer) entry.getValue()).
                                               intValue());
                     i++;
@@ -1048,7 +1046,7 @@ public final class BootController implements Notifiable {
                     }
                 } else { // end of data!
                     // Padding bytes enter the CRC exactly like real data.
-                    page = crc16Step((char) page, (char) (0xFF & 0x00FF));
+                    crc = crc16Step((char) crc, (char) (0xFF & 0x00FF));
                     port.writeByte(0x00FF);
                     i++;
                 }
@@ -1056,7 +1054,7 @@ public final class BootController implements Notifiable {
 
             // log block address and CRC
             BootLoaderGlobals.log.appendMessage("Write 256b @" +
-                                                 address + " ; CRC16: 0x" + Integer.toHexString(page).toUpperCase(),
+                                                 address + " ; CRC16: 0x" + Integer.toHexString(crc).toUpperCase(),
                                                  false
                                                  );
 
@@ -1065,8 +1063,8 @@ public final class BootController implements Notifiable {
             address = address + i;
 
             // The CRC goes out low byte first, in the same order as the address.
-            port.writeByte((char) (page & 0x00FF));
-            port.writeByte((char) ((page >> 8) & 0x00FF));
+            port.writeByte((char) (crc & 0x00FF));
+            port.writeByte((char) ((crc >> 8) & 0x00FF));
 
             // trailing dummy byte
             port.writeByte(0x00AA);

@@ -99,7 +99,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 	private JButton addCategoryButton = new JButton("[+]");
 	private JButton removeCategoryButton = new JButton("[-]");
 	
-	Timer connectPollTimer = new Timer(150, new ScrollToEndAction(this));
+	Timer scrollToEndTimer = new Timer(150, new ScrollToEndAction(this));
 	StringBuffer logBuffer = new StringBuffer();
 	boolean busy = false;
 	Timer refreshTimer = new Timer(100, new FlushLogAction(this));
@@ -348,10 +348,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 	public final void setDisplayValue(int v){
 		this.segmentDisplay.setValue(v);
 	}
-	/**
-	 * The offset is stored as the display's maxValue, not as a value to add.
-	 */
-	public final void setDisplayOffset(int offset) { this.segmentDisplay.maxValue = offset; }
+	public final void setDisplayMaximum(int maximum) { this.segmentDisplay.maxValue = maximum; }
 	
 	/**This method handles the actions for GUI components in the upload panel. Each command is written to a log and the appropriate functions
 	 *  are executed. */
@@ -476,7 +473,7 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 				this.hexFileList.setListData((Vector)this.hexNames.get(this.categoryIndex));
 				// The file just appended is the last entry, so index size-1 selects it.
 				this.hexFileList.setSelectedIndex(((Vector)this.hexFiles.get(this.categoryIndex)).size()-1);
-				connectPollTimer.start();
+				scrollToEndTimer.start();
 			}
 		} else if ( e.getActionCommand().equals("REM_HEX"))
 		{
@@ -641,7 +638,6 @@ public final class HexUploadPanel extends BorderedPanel implements Notifiable, A
 					if(this.holdInResetBox.isSelected()){
 						BootLoaderGlobals.serialPort.setRts(false);
 						BootLoaderGlobals.serialPort.setRts(true); // guarantee that an edge occurs
-						int n = 0;
 						BootLoaderGlobals.serialPort.setRts(false);
 						BootLoaderGlobals.serialPort.setRts(true);
 					}else{

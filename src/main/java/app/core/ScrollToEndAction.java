@@ -14,11 +14,11 @@ final class ScrollToEndAction implements ActionListener
 
     public final void actionPerformed(ActionEvent e) {
         // updateUI runs first so the scroll bar maximum reflects new content. After scrolling,
-        // connectPollTimer is stopped.
+        // scrollToEndTimer is stopped.
         target.hexScrollPane.updateUI();
         target.hexScrollPane.getViewport().setViewPosition(
                                                            new Point(0, target.hexScrollPane.getVerticalScrollBar()
                                                                    .getMaximum()));
-        target.connectPollTimer.stop();
+        target.scrollToEndTimer.stop();
     }
 }
