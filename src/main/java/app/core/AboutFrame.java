@@ -68,7 +68,6 @@ public final class AboutFrame extends JFrame implements ActionListener, WindowLi
 
     public final void actionPerformed(ActionEvent e)
     {
-        Object source = e.getSource();
     }
 
     public final void windowActivated(WindowEvent e)

@@ -15,7 +15,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.text.DefaultStyledDocument;
-import javax.swing.text.SimpleAttributeSet;
 
 /**
  * Read-only log view, monospaced and light grey on black. It handles the SAVE_LOG and CLEAR_LOG
@@ -29,7 +28,6 @@ public final class LogPanel extends BorderedPanel implements ActionListener{
     private JFileChooser fileChooser = new JFileChooser();
     
     public LogPanel() {
-        new SimpleAttributeSet();
         this.logPane.setStyledDocument(document);
         this.setLayout(new BorderLayout());
         

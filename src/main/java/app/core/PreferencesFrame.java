@@ -24,7 +24,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -74,11 +73,6 @@ public final class PreferencesFrame extends JFrame implements ActionListener, It
     
     public PreferencesFrame() {
         super();
-        
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
         
         setTitle(messages.getString("prefs.title"));
         setIconImage(icon);

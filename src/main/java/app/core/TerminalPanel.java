@@ -442,8 +442,6 @@ implements ActionListener, AdjustmentListener, ComponentListener, FocusListener,
 	@Override
 	public final void componentResized(ComponentEvent cevent)
 	{
-		Object src = cevent.getSource();
-		
 		// outputPane also reports here, but its size changes come from the setBounds calls in
 		// updateLayout, so only resizes of this panel trigger a relayout.
 		if (cevent.getSource() == this)

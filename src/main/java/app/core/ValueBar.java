@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
@@ -100,8 +99,6 @@ public final class ValueBar extends JPanel
             g2d.setFont(new Font("SansSerif", Font.PLAIN, (int) (0.18 * width)));
         }
         g2d.setColor(startColor);
-        // the gradient is created but not applied
-        new GradientPaint(0, 0, startColor, getWidth() - 25, getHeight(), endColor);
         // clear background
         g2d.fillRect(0, 0, width, height);
 
