@@ -48,7 +48,7 @@ public final class IntelHexParser
 		    int recordType = Integer.decode(hexBuffer.toString()).intValue();
 		    
 		    // Once set, isEof stays set for all later lines, so later records still store bytes
-		    // but no longer lower minAddress.
+		    // but no longer lower range.start.
 		    if(recordType == 3 || byteCount < 5)
 		        isEof = true;
 		    
@@ -61,7 +61,7 @@ public final class IntelHexParser
 		        range.put(address + byteIndex, Integer.decode(hexBuffer.toString()));
 		    }
 		
-		    // maxAddress is one past the last byte written.
+		    // range.end is one past the last byte written.
 		    if(address + byteIndex > range.end)
 		    	range.end = address + byteIndex;
 		    if(address < range.start && !isEof)
@@ -81,7 +81,7 @@ public final class IntelHexParser
 		}
 
 		Integer fillValue = new Integer(0xff);
-		// The upper bound is exclusive because maxAddress is one past the end. For example, with
+		// The upper bound is exclusive because range.end is one past the end. For example, with
 		// bytes at 0x00–0x0F and 0x20–0x2F, addresses 0x10–0x1F become 0xFF.
 		for(int addr = range.start; addr < range.end; addr++)
 			if(!range.data.containsKey(addr))

@@ -10,8 +10,8 @@ import jd2xx.JD2XXEventListener;
 import jd2xx.JD2XXInputStream;
 
 /**
- * Reads arrive through the jd2xxEvent() callback. write() sends at once, while writeByte() only
- * queues bytes until flush().
+ * Reads arrive through the jd2xxEvent() callback. writeString() sends at once, while writeByte()
+ * only queues bytes until flushOutput().
  */
 public final class UsbSerialPort
 extends HexFile
@@ -24,7 +24,7 @@ implements JD2XXEventListener
 
     /**
      * If JD2XX cannot start, device stays null and listPorts() ends in its error dialog until
-     * open() creates a new device.
+     * openPort() creates a new device.
      */
     public UsbSerialPort()
     {
@@ -94,7 +94,7 @@ implements JD2XXEventListener
                         device.notifyOnEvent( 1, true );
 
                         // The byte queue exists only once a port has been opened, which is why
-                        // flush() checks for null.
+                        // flushOutput() checks for null.
                         writeBuffer = new Vector();
 
                         //output status to log panel 1
@@ -289,7 +289,7 @@ implements JD2XXEventListener
         {
             if( isOpen() )
             {
-                // flush() runs first, while the port is still open and the device not yet closed.
+                // flushOutput() runs first, while the port is still open and the device not yet closed.
                 flushOutput();
                 connected = false;
                 inputStream.close();
@@ -308,8 +308,8 @@ implements JD2XXEventListener
     }
 
     /**
-     * Synchronized like write() and close(), so a running callback blocks them until it has read
-     * and dispatched all bytes.
+     * Synchronized like writeString() and closePort(), so a running callback blocks them until it
+     * has read and dispatched all bytes.
      */
     public final synchronized void jd2xxEvent( JD2XXEvent event )
     {
@@ -360,13 +360,13 @@ implements JD2XXEventListener
     {
         Vector vector = new Vector();
         Object[] descriptions = null;
-        Object[] nodeLocations = null;
+        Object[] serialNumbers = null;
 
         //get port list
         try
         {
             descriptions = device.listDevicesByDescription();
-            nodeLocations = device.listDevicesBySerialNumber();
+            serialNumbers = device.listDevicesBySerialNumber();
 
             vector = new Vector();
 
@@ -374,9 +374,9 @@ implements JD2XXEventListener
             {
                 // Entries with both an empty description and an empty serial are skipped, but the
                 // USB number keeps the device index, so the numbering can have gaps.
-                if( ( ( String )descriptions[i] ).length() >0 || ( ( String )nodeLocations[i] ).length() >0 )
+                if( ( ( String )descriptions[i] ).length() >0 || ( ( String )serialNumbers[i] ).length() >0 )
                 {
-                    vector.add( "USB" + i + " | " + ( String )descriptions[i] + " | " + nodeLocations[i] );
+                    vector.add( "USB" + i + " | " + ( String )descriptions[i] + " | " + serialNumbers[i] );
                 }
             }
         }

@@ -52,12 +52,12 @@ public final class ValueBar extends JPanel
      */
     public ValueBar(String _prefix,
                     String _suffix,
-                    Color _c1Color,
+                    Color _startColor,
                     Color _outlineColor,
-                    Color _c2Color,
+                    Color _endColor,
                     Color _barBorderColor,
                     Color _textColor) {
-        this.startColor = _c1Color;
+        this.startColor = _startColor;
         this.outlineColor = _outlineColor;
         this.barBorderColor = _barBorderColor;
         this.textColor = _textColor;
@@ -66,7 +66,7 @@ public final class ValueBar extends JPanel
         this.showText = true;
         this.suffix = _suffix;
         this.prefix = _prefix;
-        this.endColor = _c2Color;
+        this.endColor = _endColor;
         // Overrides the default of 100, so values are shown on a 0 to 1023 scale.
         this.maxValue = 1023;
     }
