@@ -1018,9 +1018,9 @@ public final class BootController implements Notifiable {
             eod = !dataIterator.hasNext();
 
 
-            port.writeByte((char) ((flashCommand & 0x00FF)));
-                port.writeByte((char) ((address & 0x00FF)));
-                port.writeByte((char) ((address & 0xFF00) >> 8)); // Write address LSB first
+            port.writeByte(flashCommand & 0x00FF);
+                port.writeByte(address & 0x00FF);
+                port.writeByte((address & 0xFF00) >> 8); // Write address LSB first
                 crc = crc16Step((char) crc,(char) (flashCommand & 0x00FF));
                 crc = crc16Step((char) crc,(char) (address & 0x00FF));
                 crc = crc16Step((char) crc,(char) ((address & 0xFF00) >> 8)); // Calculate CRC16
@@ -1031,8 +1031,7 @@ public final class BootController implements Notifiable {
                 // drops and the rest of the block is padded with 0xFF.
                 if (dataIterator.hasNext() || eod) { // use flash value
                     crc = crc16Step((char) crc, (char) ((Integer) entry.getValue()).intValue());
-                    port.writeByte((char) ((Integer) entry.getValue()).
-                                              intValue());
+                    port.writeByte(((Integer) entry.getValue()).intValue());
                     i++;
                     if (i < payload & !eod) {
                         entry = (Map.Entry) dataIterator.next();
@@ -1063,8 +1062,8 @@ public final class BootController implements Notifiable {
             address = address + i;
 
             // The CRC goes out low byte first, in the same order as the address.
-            port.writeByte((char) (crc & 0x00FF));
-            port.writeByte((char) ((crc >> 8) & 0x00FF));
+            port.writeByte(crc & 0x00FF);
+            port.writeByte((crc >> 8) & 0x00FF);
 
             // trailing dummy byte
             port.writeByte(0x00AA);

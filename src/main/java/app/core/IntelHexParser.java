@@ -38,13 +38,13 @@ public final class IntelHexParser
 		    
 		    StringBuffer hexBuffer;
 		    
-		    (hexBuffer = new StringBuffer(hexPrefix)).append(line.substring(0, 2));
+		    hexBuffer = new StringBuffer(hexPrefix).append(line.substring(0, 2));
 		    int byteCount = Integer.decode(hexBuffer.toString()).intValue();
 		    
-		    (hexBuffer = new StringBuffer(hexPrefix)).append(line.substring(2, 6));
+		    hexBuffer = new StringBuffer(hexPrefix).append(line.substring(2, 6));
 		    int address = Integer.decode(hexBuffer.toString()).intValue();
 		    
-		    (hexBuffer = new StringBuffer(hexPrefix)).append(line.substring(6, 8));
+		    hexBuffer = new StringBuffer(hexPrefix).append(line.substring(6, 8));
 		    int recordType = Integer.decode(hexBuffer.toString()).intValue();
 		    
 		    // Once set, isEof stays set for all later lines, so later records still store bytes
@@ -56,7 +56,7 @@ public final class IntelHexParser
 		    int byteIndex;
 		    for(byteIndex = 0; byteIndex < byteCount; byteIndex++)
 		    {
-		        (hexBuffer = new StringBuffer(hexPrefix)).append(line.substring(8 + byteIndex * 2, 10 + byteIndex * 2));
+		        hexBuffer = new StringBuffer(hexPrefix).append(line.substring(8 + byteIndex * 2, 10 + byteIndex * 2));
 		        checksum += Integer.decode(hexBuffer.toString()).intValue();
 		        range.put(address + byteIndex, Integer.decode(hexBuffer.toString()));
 		    }
@@ -72,7 +72,7 @@ public final class IntelHexParser
 		    checksum %= 256;
 		    checksum = -checksum;
 		    
-		    (hexBuffer = new StringBuffer(hexPrefix)).append(line.substring(8 + byteIndex * 2, 10 + byteIndex * 2));
+		    hexBuffer = new StringBuffer(hexPrefix).append(line.substring(8 + byteIndex * 2, 10 + byteIndex * 2));
 		    int expectedChecksum = Integer.decode(hexBuffer.toString()).intValue();
 		    // A mismatch is only logged; the line's bytes are already stored and parsing
 		    // continues.

@@ -23,8 +23,8 @@ public final class RenderUtils {
    * parse.
    */
   static int getUIInt(final Object key) {
-    final Object value;
-    if((value = UIManager.get(key)) instanceof Integer) return ((Integer)value).intValue();
+    final Object value = UIManager.get(key);
+    if(value instanceof Integer) return ((Integer)value).intValue();
     if(value instanceof String) {
       try {
         return Integer.parseInt((String)value);

@@ -26,9 +26,9 @@ public final class RootPaneLayout implements LayoutManager2 {
         int titleWidth = 0;
         int titleHeight = 0;
         Insets insets = container.getInsets();
-        JRootPane pane;
+        JRootPane pane = (JRootPane) container;
         // Without a content pane, the root pane's current size is used instead.
-        Dimension size = (pane = (JRootPane) container).getContentPane() != null
+        Dimension size = pane.getContentPane() != null
                                 ? pane.getContentPane().getPreferredSize()
                                 : pane.getSize();
 
@@ -190,8 +190,8 @@ public final class RootPaneLayout implements LayoutManager2 {
      * layered and glass panes are placed at the insets.
      */
     public final void layoutContainer(Container container) {
-        JRootPane rootPane;
-        Rectangle bounds = (rootPane = (JRootPane) container).getBounds();
+        JRootPane rootPane = (JRootPane) container;
+        Rectangle bounds = rootPane.getBounds();
         Insets insets = rootPane.getInsets();
         int x = 0;
         int y = 0;

@@ -124,10 +124,10 @@ import java.util.Properties;
 		        lines.add(escapedKey + "=" + escapedValue);
 		    }
 		
-		    Object[] arr;
+		    Object[] arr = lines.toArray();
 		    // Whole lines are compared, so the escaped '=' in keys keeps the separator first. For
 		    // example, "a=1" sorts before "ab=2" because '=' (61) is less than 'b'.
-		    Arrays.sort(arr = lines.toArray());
+		    Arrays.sort(arr);
 		    for (int i = 0;i < arr.length;i++)
 		    {
 		        bw.write((String)arr[i]);

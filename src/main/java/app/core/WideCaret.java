@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
-import javax.swing.plaf.TextUI;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultCaret;
@@ -38,9 +37,8 @@ public final class WideCaret extends DefaultCaret {
     public final void paint(Graphics g) {
         if (this.isVisible()) {
             try {
-                TextUI ui;
                 Rectangle r;
-                if ((r = (ui = this.getComponent().getUI()).modelToView(this.getComponent(), this.getDot(), Position.Bias.Forward)) != null && (r.width != 0 || r.height != 0)) {
+                if ((r = this.getComponent().getUI().modelToView(this.getComponent(), this.getDot(), Position.Bias.Forward)) != null && (r.width != 0 || r.height != 0)) {
                     if (this.width > 0 && this.height > 0) {
                         int x = r.x;
                         int y = r.y;
@@ -114,14 +112,8 @@ public final class WideCaret extends DefaultCaret {
                     // A bidi root with more than one element means the document holds runs of
                     // differing direction.
                     if (doc instanceof AbstractDocument && (root = ((AbstractDocument)doc).getBidiRootElement()) != null && root.getElementCount() > 1) {
-                        int[] xs;
-                        int[] ys;
-                        (xs = new int[3])[0] = r.x;
-                        (ys = new int[3])[0] = r.y;
-                        xs[1] = r.x;
-                        ys[1] = r.y + 4;
-                        ys[2] = r.y;
-                        xs[2] = r.x - 4;
+                        int[] xs = {r.x, r.x, r.x - 4};
+                        int[] ys = {r.y, r.y + 4, r.y};
                         g.fillPolygon(xs, ys, 3);
                     }
                 }
