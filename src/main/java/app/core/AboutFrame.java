@@ -26,20 +26,20 @@ public final class AboutFrame extends JFrame implements ActionListener, WindowLi
     private JPanel   customPanel2 = new JPanel();
     private JPanel   customPanel3 = new JPanel();
 
-    private JLabel     label1;
-    private JLabel     label2;
-    private JLabel     label3;
-    private JLabel     label4;
+    private JLabel     copyrightLabel;
+    private JLabel     authorLabel;
+    private JLabel     contactLabel;
+    private JLabel     constructionLabel;
 
     /**
      * Window showing the splash image with version and credits drawn over it.
      */
     public AboutFrame()
     {
-        label1 = new JLabel("(c)2007 Northwind Robotics");
-        label2 = new JLabel("written by John Doe");
-        label3 = new JLabel("contact: j.doe@vendor.example");
-        label4 = new JLabel("UNDER CONSTRUCTION!");
+        copyrightLabel = new JLabel("(c)2007 Northwind Robotics");
+        authorLabel = new JLabel("written by John Doe");
+        contactLabel = new JLabel("contact: j.doe@vendor.example");
+        constructionLabel = new JLabel("UNDER CONSTRUCTION!");
 
         // set the window characteristics
         this.setTitle(BootLoaderGlobals.messages.getString("about.title"));
