@@ -2,8 +2,8 @@
 """Stand-in for the robot board's bootloader, for trying and testing the loader without hardware.
 
 It is not the board's firmware: it opens a pseudo-terminal, speaks the bootloader protocol the
-way BootController drives it (JOBS.md, "The bootloader protocol that BootController drives"),
-keeps a 0x7800-byte flash image and prints what it did. Python 3 standard library only.
+way BootController drives it, keeps a 0x7800-byte flash image and prints what it did. Python 3
+standard library only.
 
 Run it from the repository root (it reads config/boards.cfg there), then start the loader with
 the port it printed:

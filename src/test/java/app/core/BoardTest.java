@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 9: the loader panel against the board stand-in, through RxtxPort. */
+/** Ports, connect, upload, erase, target control and LEDs: the loader panel against the board stand-in, through RxtxPort. */
 public class BoardTest {
     private static HexUploadPanel panel;
     private static JList portList;

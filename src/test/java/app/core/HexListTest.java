@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10 (the hex file list, kept in config/files.cfg across restarts) and job 11 (Show hex data).
+ * The hex file list, kept in config/files.cfg across restarts, and Show hex data.
  * The first session runs in a child JVM (main below) and ends with Device > Exit; this JVM is the
  * next start.
  */

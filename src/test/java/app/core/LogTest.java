@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the Log tab, Options > Save / Clear log, the log file, and the exception log window. */
+/** The Log tab, Options > Save / Clear log, the log file, and the exception log window. */
 public class LogTest {
     private static JTextPane logPane;
 

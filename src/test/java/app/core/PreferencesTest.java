@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14 (preferences), job 15 (About, Help, Exit by closing the window) and the rules of the
+ * Preferences, About, Help, Exit by closing the window, and the rules of the
  * config: SortedProperties, the clamping of timeout and retryWrite at start.
  */
 public class PreferencesTest {

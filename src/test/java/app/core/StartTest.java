@@ -11,7 +11,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
-/** Job 1 (start) and job 2 (console mode). */
+/** Start and console mode. */
 public class StartTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the terminal against the board stand-in (its program echoes, it stays in program mode). */
+/** The terminal against the board stand-in (its program echoes, it stays in program mode). */
 public class TerminalTest {
     private static HexUploadPanel panel;
     private static TerminalPanel terminal;
