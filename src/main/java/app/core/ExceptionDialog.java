@@ -49,12 +49,12 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
 	  private Thread refreshThread;
 	  private int refreshDelay = 2000;
 	  
-	  private SystemLogger controller;
+	  private SystemLogger logger;
 	
-	public ExceptionDialog(SystemLogger pController, JTextPane pTextPane)
+	public ExceptionDialog(SystemLogger pLogger, JTextPane pTextPane)
 	{
 	    super("Exception log");
-	    controller = pController;
+	    logger = pLogger;
 	    textPane = pTextPane;
 	    // The text pane's document must be a DefaultStyledDocument, or this cast throws
 	    // ClassCastException.
@@ -150,12 +150,12 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
 	    // window.
 	    if(e.getSource().equals(closeButton))
 	    {
-	        controller.flushToFile();
+	        logger.flushToFile();
 	        System.exit(0);
 	    }
 	    if(e.getSource().equals(ignoreButton))
 	    {
-	        controller.flushToFile();
+	        logger.flushToFile();
 	        setVisible(false);
 	    }
 	}
@@ -206,7 +206,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
 	public final void windowClosing(WindowEvent e)
 	{
 	    // system exit
-	    controller.flushToFile();
+	    logger.flushToFile();
 		System.exit(0);
 	}
 	public final void windowDeactivated(WindowEvent e){}

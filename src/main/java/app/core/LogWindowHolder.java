@@ -4,7 +4,7 @@ import javax.swing.JTextPane;
 
 public final class LogWindowHolder {
 	public ExceptionDialog logWindow;
-	public SystemLogger controller;
+	public SystemLogger logger;
 	
 	public JTextPane textPane = new LogTextPane();
 	
@@ -12,9 +12,9 @@ public final class LogWindowHolder {
 	 * The text pane is created with the holder and shared with the log window, so text written to
 	 * the pane shows in that window.
 	 */
-	public LogWindowHolder(SystemLogger pController)
+	public LogWindowHolder(SystemLogger pLogger)
 	{
-		controller = pController;
-		logWindow = new ExceptionDialog(controller, textPane);		
+		logger = pLogger;
+		logWindow = new ExceptionDialog(logger, textPane);		
 	}
 }

@@ -64,13 +64,13 @@ implements JD2XXEventListener
                 device.addEventListener( this );
 
                 //get port list
-                Vector vector = listPorts();
+                Vector names = listPorts();
 
                 //try to open the port by enumerating names
-                for( int i = 0; i< vector.size(); i++ )
+                for( int i = 0; i< names.size(); i++ )
                 {
                     //if the currently iterated name matches the desired portname, open it!
-                    if( ( ( String )vector.elementAt( i ) ).equals( portName ) )
+                    if( ( ( String )names.elementAt( i ) ).equals( portName ) )
                     {
                         //store it in the local class object
                         this.portName = portName;
@@ -358,7 +358,7 @@ implements JD2XXEventListener
     @Override
     public final Vector listPorts()
     {
-        Vector vector = new Vector();
+        Vector names = new Vector();
         Object[] descriptions = null;
         Object[] serialNumbers = null;
 
@@ -368,15 +368,13 @@ implements JD2XXEventListener
             descriptions = device.listDevicesByDescription();
             serialNumbers = device.listDevicesBySerialNumber();
 
-            vector = new Vector();
-
             for( int i=0; i<descriptions.length; i++ )
             {
                 // Entries with both an empty description and an empty serial are skipped, but the
                 // USB number keeps the device index, so the numbering can have gaps.
                 if( ( ( String )descriptions[i] ).length() >0 || ( ( String )serialNumbers[i] ).length() >0 )
                 {
-                    vector.add( "USB" + i + " | " + ( String )descriptions[i] + " | " + serialNumbers[i] );
+                    names.add( "USB" + i + " | " + ( String )descriptions[i] + " | " + serialNumbers[i] );
                 }
             }
         }
@@ -387,6 +385,6 @@ implements JD2XXEventListener
             BootLoaderGlobals.log.logErrorToStream( e, "JD2XX GET_PORTS EXCEPTION" );
         }
 
-        return vector;
+        return names;
     }//list ports
 }

@@ -68,7 +68,7 @@ public class Init {
 
                 // enable log window of the file log
                 logger.flushToFile();
-                logger.fileLog.logWindow = new ExceptionDialog(logger.fileLog.controller, logger.fileLog.textPane);
+                logger.fileLog.logWindow = new ExceptionDialog(logger.fileLog.logger, logger.fileLog.textPane);
 
                 new BootLoaderGlobals();
                 logger.flushToFile();
@@ -176,7 +176,7 @@ public class Init {
         } // of if gui else console
 
         // start the loader framework
-        final Init menu = new Init();
+        new Init();
 
     }
 }
